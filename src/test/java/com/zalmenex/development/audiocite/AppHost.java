@@ -11,7 +11,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -115,6 +120,22 @@ public final class AppHost {
         fail("Timed out waiting for " + what);
     }
 
+    /**
+     * As Android hands a new intent to the single-top activity: paused, onNewIntent, resumed.
+     */
+    public static void deliver(ActivityController<MainActivity> controller, Intent intent) {
+        controller.pause().newIntent(intent).resume();
+        idle();
+    }
+
+    /**
+     * The toolbar's menu, which the activity fills.
+     */
+    public static Menu menu(MainActivity activity) {
+        idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
     public static List<TextView> findTexts(View root, String text) {
         List<TextView> found = new ArrayList<>();
         collect(root, text, found);
@@ -128,6 +149,72 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /**
+     * The list of books that the screen shows, once it holds at least one card or its empty text.
+     */
+    public static RecyclerView bookList(final Activity activity) {
+        idleUntil("a book list", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                RecyclerView list = activity.findViewById(R.id.books_view);
+                View empty = activity.findViewById(R.id.books_view_empty_view);
+                return list != null && (list.getChildCount() > 0 || empty.getVisibility() == View.VISIBLE);
+            }
+        });
+        return activity.findViewById(R.id.books_view);
+    }
+
+    public static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.book_title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /**
+     * Taps the card of the book with that title and waits for its details page.
+     */
+    public static View openBook(final MainActivity activity, RecyclerView list, final String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(R.id.book_title);
+            if (view != null && title.contentEquals(view.getText())) {
+                list.getChildAt(i).findViewById(R.id.book_view).performClick();
+                return detailsPage(activity, title);
+            }
+        }
+        throw new AssertionError("No card for " + title);
+    }
+
+    /**
+     * The details pager's current page, once it shows that title.
+     */
+    public static View detailsPage(final MainActivity activity, final String title) {
+        final View[] page = new View[1];
+        idleUntil("the details of " + title, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ViewPager pager = activity.findViewById(R.id.book_view_pager);
+                if (pager == null) {
+                    return false;
+                }
+                Fragment host = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                for (Fragment fragment : host.getChildFragmentManager().getFragments()) {
+                    if (fragment.getArguments().getInt("pos") == pager.getCurrentItem() && fragment.getView() != null) {
+                        TextView shown = fragment.getView().findViewById(R.id.book_view_title);
+                        page[0] = fragment.getView();
+                        return title.contentEquals(shown.getText());
+                    }
+                }
+                return false;
+            }
+        });
+        return page[0];
     }
 
     private static void collect(View view, String text, List<TextView> found) {

@@ -22,6 +22,8 @@ import com.zalmenex.development.audiocite.Genres;
 import com.zalmenex.development.audiocite.R;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,7 @@ public class MainScreenTest {
         genres.getChildAt(0).findViewById(R.id.genre_view).performClick();
         idleUntil("genre list", () -> activity.findViewById(R.id.books_view) != null && activity.findViewById(R.id.genres_view) == null);
         assertEquals("Romans", activity.getTitle().toString());
+        assertEquals(Arrays.asList("Les Misérables", "Notre-Dame de Paris"), AppHost.titles(AppHost.bookList(activity)));
 
         NavigationView nav = activity.findViewById(R.id.nav_drawer_view);
         nav.getMenu().performIdentifierAction(R.id.settings_menu_item, 0);
