@@ -154,16 +154,42 @@ public final class AppHost {
     /**
      * The list of books that the screen shows, once it holds at least one card or its empty text.
      */
-    public static RecyclerView bookList(final Activity activity) {
+    public static RecyclerView bookList(Activity activity) {
+        return bookList(activity.getWindow().getDecorView());
+    }
+
+    public static RecyclerView bookList(final View root) {
         idleUntil("a book list", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                RecyclerView list = activity.findViewById(R.id.books_view);
-                View empty = activity.findViewById(R.id.books_view_empty_view);
+                RecyclerView list = root.findViewById(R.id.books_view);
+                View empty = root.findViewById(R.id.books_view_empty_view);
                 return list != null && (list.getChildCount() > 0 || empty.getVisibility() == View.VISIBLE);
             }
         });
-        return activity.findViewById(R.id.books_view);
+        return root.findViewById(R.id.books_view);
+    }
+
+    /**
+     * Selects the main screen's tab whose list has that source ("featured", "mybooks") and gives
+     * the tab's view.
+     */
+    public static View tab(final MainActivity activity, int position, final String source) {
+        ((ViewPager) activity.findViewById(R.id.container)).setCurrentItem(position);
+        final View[] page = new View[1];
+        idleUntil("the tab " + source, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+                for (Fragment fragment : main.getChildFragmentManager().getFragments()) {
+                    if (fragment.getArguments() != null && source.equals(fragment.getArguments().getString("source"))) {
+                        page[0] = fragment.getView();
+                    }
+                }
+                return page[0] != null;
+            }
+        });
+        return page[0];
     }
 
     public static List<String> titles(RecyclerView list) {
