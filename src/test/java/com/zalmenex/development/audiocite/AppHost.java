@@ -49,6 +49,8 @@ public final class AppHost {
     public static CatalogServer Primary;
     public static CatalogServer Secondary;
     public static ServiceController<MediaPlaybackService> PlaybackService;
+    public static ServiceController<DownloadService> Downloads;
+    private static int StartId;
 
     private AppHost() {
     }
@@ -73,9 +75,30 @@ public final class AppHost {
             }
         });
         bindPlaybackService();
+        Downloads = null;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
         return controller;
+    }
+
+    /**
+     * Starts the services the app asked for, as Android would: a download service that stopped
+     * itself is destroyed and a new one created.
+     */
+    public static void startServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
+                if (Downloads != null && shadowOf(Downloads.get()).isStoppedBySelf()) {
+                    Downloads.destroy();
+                    Downloads = null;
+                }
+                if (Downloads == null) {
+                    Downloads = Robolectric.buildService(DownloadService.class, intent).create();
+                }
+                Downloads.withIntent(intent).startCommand(0, ++StartId);
+            }
+        }
     }
 
     public static void bindPlaybackService() {
