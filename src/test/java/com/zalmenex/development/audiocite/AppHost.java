@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSessionManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -13,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.media.MediaBrowserServiceCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -33,6 +39,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,7 +75,7 @@ public final class AppHost {
     /**
      * Starts MainActivity as Android would, on Wi-Fi, with the playback service bound.
      */
-    public static ActivityController<MainActivity> launch() throws IOException {
+    public static ActivityController<MainActivity> launch() throws Exception {
         startCatalog();
         setNetwork(ConnectivityManager.TYPE_WIFI);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
@@ -101,12 +111,103 @@ public final class AppHost {
         }
     }
 
-    public static void bindPlaybackService() {
+    public static void bindPlaybackService() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        routeMediaSessions(app);
         PlaybackService = Robolectric.buildService(MediaPlaybackService.class).create();
+        Field session = MediaPlaybackService.class.getDeclaredField("_mediaSession");
+        session.setAccessible(true);
+        SessionController = (MediaController) ((MediaSessionCompat) session.get(PlaybackService.get()))
+                .getController().getMediaController();
+        shadowOf(SessionController).setMetadata(SessionMetadata);
         IBinder binder = PlaybackService.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), binder);
+    }
+
+    /**
+     * Android's session service hands a controller's transport commands (play, pause,
+     * playFromMediaId, next...) to the session's callback; Robolectric's drops them. This puts the
+     * system's part back: each new session's controller forwards "x(package, args)" to the
+     * callback's "onX(package, pid, uid, args)", and everything else to Robolectric's stand-in.
+     */
+    private static void routeMediaSessions(Context app) throws Exception {
+        MediaSessionManager manager = (MediaSessionManager) app.getSystemService(Context.MEDIA_SESSION_SERVICE);
+        Field serviceField = MediaSessionManager.class.getDeclaredField("mService");
+        serviceField.setAccessible(true);
+        final Object service = serviceField.get(manager);
+        if (Proxy.isProxyClass(service.getClass()) && Proxy.getInvocationHandler(service) instanceof SessionRouter) {
+            return;
+        }
+        final Class<?> sessionManagerType = Class.forName("android.media.session.ISessionManager");
+        serviceField.set(manager, Proxy.newProxyInstance(sessionManagerType.getClassLoader(),
+                new Class<?>[] { sessionManagerType }, new SessionRouter(service)));
+    }
+
+    /**
+     * Robolectric's controllers keep their own metadata: the session's own controller is given
+     * what the session publishes.
+     */
+    private static MediaController SessionController;
+    private static MediaMetadata SessionMetadata;
+
+    private static final class SessionRouter implements InvocationHandler {
+        private final Object _target;
+        private final Object _callback;
+        private final boolean _isController;
+
+        SessionRouter(Object target) {
+            this(target, null, false);
+        }
+
+        private SessionRouter(Object target, Object callback, boolean isController) {
+            _target = target;
+            _callback = callback;
+            _isController = isController;
+        }
+
+        @Override
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            if (_isController && args != null && args.length > 0 && args[0] instanceof String) {
+                String name = method.getName().equals("sendCommand") ? "onCommand"
+                        : "on" + Character.toUpperCase(method.getName().charAt(0)) + method.getName().substring(1);
+                for (Method target : _callback.getClass().getMethods()) {
+                    if (target.getName().equals(name) && target.getParameterCount() == args.length + 2) {
+                        Object[] forwarded = new Object[args.length + 2];
+                        forwarded[0] = args[0];
+                        forwarded[1] = android.os.Process.myPid();
+                        forwarded[2] = android.os.Process.myUid();
+                        System.arraycopy(args, 1, forwarded, 3, args.length - 1);
+                        return target.invoke(_callback, forwarded);
+                    }
+                }
+            }
+            if (!_isController && method.getName().equals("setMetadata")) {
+                SessionMetadata = (MediaMetadata) args[0];
+                if (SessionController != null) {
+                    shadowOf(SessionController).setMetadata(SessionMetadata);
+                }
+            }
+            Object result = method.invoke(_target, args);
+            if (method.getName().equals("createSession")) {
+                Object callback = null;
+                for (Object arg : args) {
+                    if (arg != null && arg.getClass().getName().contains("CallbackStub")) {
+                        callback = arg;
+                    }
+                }
+                return wrap(result, new SessionRouter(result, callback, false));
+            }
+            if (method.getName().equals("getController") && _callback != null) {
+                return wrap(result, new SessionRouter(result, _callback, true));
+            }
+            return result;
+        }
+
+        private static Object wrap(Object target, InvocationHandler handler) {
+            Class<?> type = target.getClass().getInterfaces()[0];
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, handler);
+        }
     }
 
     /**
@@ -118,6 +219,14 @@ public final class AppHost {
         NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 type, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf(cm).setActiveNetworkInfo(info);
+    }
+
+    /**
+     * Draws a frame of the activity, as the display would: animations that settle while drawing,
+     * such as the player panel's slide, move on.
+     */
+    public static void drawFrame(Activity activity) {
+        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
     }
 
     public static void idle() {
