@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaMetadata;
+import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.media.session.MediaSessionManager;
 import android.content.Context;
@@ -27,6 +28,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.zalmenex.development.audiocite.playback.BookMediaPlayer;
+import com.zalmenex.development.audiocite.playback.BookMediaPlayerQueue;
 import com.zalmenex.development.audiocite.playback.MediaPlaybackService;
 import com.zalmenex.development.audiocite.ui.MainActivity;
 
@@ -34,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -60,6 +64,7 @@ public final class AppHost {
     public static CatalogServer Secondary;
     public static ServiceController<MediaPlaybackService> PlaybackService;
     public static ServiceController<DownloadService> Downloads;
+    public static final int CHAPTER_MILLIS = 600000;
     private static int StartId;
 
     private AppHost() {
@@ -81,7 +86,7 @@ public final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+                return new ShadowMediaPlayer.MediaInfo(CHAPTER_MILLIS, 0);
             }
         });
         bindPlaybackService();
@@ -114,12 +119,13 @@ public final class AppHost {
     public static void bindPlaybackService() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         routeMediaSessions(app);
-        PlaybackService = Robolectric.buildService(MediaPlaybackService.class).create();
-        Field session = MediaPlaybackService.class.getDeclaredField("_mediaSession");
-        session.setAccessible(true);
-        SessionController = (MediaController) ((MediaSessionCompat) session.get(PlaybackService.get()))
-                .getController().getMediaController();
-        shadowOf(SessionController).setMetadata(SessionMetadata);
+        if (PlaybackService != null) {
+            // The app's process ends: the service is destroyed and the queue in memory is gone.
+            PlaybackService.destroy();
+            BookMediaPlayerQueue.getInstance().clear();
+        }
+        PlaybackService = Robolectric.buildService(MediaPlaybackService.class);
+        PlaybackService.create();
         IBinder binder = PlaybackService.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(app, MediaPlaybackService.class), binder);
@@ -145,11 +151,16 @@ public final class AppHost {
     }
 
     /**
-     * Robolectric's controllers keep their own metadata: the session's own controller is given
-     * what the session publishes.
+     * Robolectric's controllers keep their own metadata: the service's session controller is
+     * given what the session publishes.
      */
-    private static MediaController SessionController;
-    private static MediaMetadata SessionMetadata;
+    private static void publishMetadata(MediaMetadata metadata) throws Exception {
+        Field session = MediaPlaybackService.class.getDeclaredField("_mediaSession");
+        session.setAccessible(true);
+        MediaController controller = (MediaController) ((MediaSessionCompat) session.get(PlaybackService.get()))
+                .getController().getMediaController();
+        shadowOf(controller).setMetadata(metadata);
+    }
 
     private static final class SessionRouter implements InvocationHandler {
         private final Object _target;
@@ -183,10 +194,7 @@ public final class AppHost {
                 }
             }
             if (!_isController && method.getName().equals("setMetadata")) {
-                SessionMetadata = (MediaMetadata) args[0];
-                if (SessionController != null) {
-                    shadowOf(SessionController).setMetadata(SessionMetadata);
-                }
+                publishMetadata((MediaMetadata) args[0]);
             }
             Object result = method.invoke(_target, args);
             if (method.getName().equals("createSession")) {
@@ -225,8 +233,21 @@ public final class AppHost {
      * Draws a frame of the activity, as the display would: animations that settle while drawing,
      * such as the player panel's slide, move on.
      */
+    /**
+     * The device's player behind BookMediaPlayer.
+     */
+    public static MediaPlayer player() throws Exception {
+        Field player = BookMediaPlayer.class.getDeclaredField("_mediaPlayer");
+        player.setAccessible(true);
+        return (MediaPlayer) player.get(BookMediaPlayer.getInstance());
+    }
+
     public static void drawFrame(Activity activity) {
         activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+    }
+
+    public static ShadowLooper shadowMainLooper() {
+        return shadowOf(Looper.getMainLooper());
     }
 
     public static void idle() {
