@@ -5,16 +5,19 @@ import static com.zalmenex.development.audiocite.AppHost.openBook;
 import static com.zalmenex.development.audiocite.AppHost.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zalmenex.development.audiocite.AppHost;
 import com.zalmenex.development.audiocite.Book;
+import com.zalmenex.development.audiocite.BookCache;
 import com.zalmenex.development.audiocite.OnSuccess;
 import com.zalmenex.development.audiocite.R;
 import com.zalmenex.development.audiocite.ui.MainActivity;
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -51,6 +55,13 @@ public class OfflineTest {
         assertEquals(Arrays.asList("Les Misérables"), titles(bookList(activity)));
         View page = openBook(activity, bookList(activity), "Les Misérables");
         assertEquals("Claire Martin", ((TextView) page.findViewById(R.id.book_view_reader)).getText().toString());
+        assertTrue(BookCache.getInstance().getBook(1).getIsLoaded());
+        page.findViewById(R.id.book_view_context_menu_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.books_by_author));
+        AppHost.idle();
+        assertEquals(0, bookList(activity).getAdapter().getItemCount());
+        assertTrue(AppHost.shows(activity, activity.getString(R.string.book_list_empty_text_no_connection)));
 
         nav.getMenu().performIdentifierAction(R.id.nav_catalog, 0);
         activity.navigateToBooksInGenre("SF");
@@ -58,6 +69,12 @@ public class OfflineTest {
         assertEquals(Arrays.asList("De la Terre à la Lune"), titles(bookList(activity)));
 
         assertTrue(BookStorageProvider.getBookStorage().getSearchSuggestions("vi").isEmpty());
+
+        nav.getMenu().performIdentifierAction(R.id.nav_catalog, 0);
+        AppHost.idle();
+        View featured = AppHost.tab(activity, 0, "featured");
+        assertEquals(0, bookList(featured).getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, featured.findViewById(R.id.books_view_empty_view).getVisibility());
     }
 
     @Test

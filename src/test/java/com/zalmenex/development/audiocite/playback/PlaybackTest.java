@@ -121,6 +121,8 @@ public class PlaybackTest {
         waitForState(PlaybackStateCompat.STATE_PAUSED);
         assertEquals(saved, BookMediaPlayer.getInstance().getCurrentPosition());
         idleUntil("the restored book", () -> "Les Misérables".equals(text(restarted, R.id.book_play_view_title)));
+        ProgressBar card = bookList(restarted).getChildAt(0).findViewById(R.id.book_listen_progress_bar);
+        idleUntil("the card's listening progress", () -> card.getProgress() == listened.getProgress());
 
         openBook(restarted, bookList(restarted), "Les Misérables").findViewById(R.id.play_book).performClick();
         waitForState(PlaybackStateCompat.STATE_PLAYING);

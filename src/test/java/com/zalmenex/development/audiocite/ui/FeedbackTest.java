@@ -56,6 +56,7 @@ public class FeedbackTest {
         RecyclerView genres = activity.findViewById(R.id.genres_view);
         assertEquals(17, genres.getAdapter().getItemCount());
         assertTrue(genres.getChildAt(3) instanceof FeedbackView);
+        assertEquals("Science-fiction", ((android.widget.TextView) genres.getChildAt(4).findViewById(R.id.genre_title)).getText().toString());
 
         View card = featured.getChildAt(6);
         card.findViewById(R.id.feedback_yes_button).performClick();

@@ -18,12 +18,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.zalmenex.development.audiocite.AppHost;
+import com.zalmenex.development.audiocite.Genre;
 import com.zalmenex.development.audiocite.Genres;
 import com.zalmenex.development.audiocite.R;
 
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,11 +47,13 @@ public class MainScreenTest {
         idleUntil("genres", () -> activity.findViewById(R.id.genres_view) != null
                 && ((RecyclerView) activity.findViewById(R.id.genres_view)).getChildCount() > 0);
         RecyclerView genres = activity.findViewById(R.id.genres_view);
-        assertEquals(Genres.getAllGenres().size(), genres.getAdapter().getItemCount());
-        TextView firstTitle = genres.getChildAt(0).findViewById(R.id.genre_title);
-        assertEquals("Romans", firstTitle.getText().toString());
-        ImageView artwork = genres.getChildAt(0).findViewById(R.id.genre_artwork);
-        assertNotNull(((BitmapDrawable) artwork.getDrawable()).getBitmap());
+        List<Genre> all = Genres.getAllGenres();
+        assertEquals(all.size(), genres.getChildCount());
+        for (int i = 0; i < all.size(); i++) {
+            assertEquals(all.get(i).getTitle(), ((TextView) genres.getChildAt(i).findViewById(R.id.genre_title)).getText().toString());
+            ImageView artwork = genres.getChildAt(i).findViewById(R.id.genre_artwork);
+            assertNotNull(((BitmapDrawable) artwork.getDrawable()).getBitmap());
+        }
 
         genres.getChildAt(0).findViewById(R.id.genre_view).performClick();
         idleUntil("genre list", () -> activity.findViewById(R.id.books_view) != null && activity.findViewById(R.id.genres_view) == null);
