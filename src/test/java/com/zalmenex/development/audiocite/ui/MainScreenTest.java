@@ -23,12 +23,12 @@ import com.zalmenex.development.audiocite.Genres;
 import com.zalmenex.development.audiocite.R;
 
 import org.junit.Test;
-
-import java.util.Arrays;
-import java.util.List;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
