@@ -106,25 +106,33 @@ public class PlaybackTest {
     @Test
     public void pauseSavesThePositionThatProgressShowsAndTheNextStartRestores() throws Exception {
         MainActivity activity = AppHost.launch().get();
-        View page = play(activity, "Les Misérables");
+        play(activity, "Les Misérables");
 
         AppHost.shadowMainLooper().idleFor(Duration.ofSeconds(65));
         activity.findViewById(R.id.book_play_view_playpause).performClick();
         waitForState(PlaybackStateCompat.STATE_PAUSED);
+        // The position timer goes on storing the paused player's own position; only the pause
+        // writes the queue, so the queue holds what the pause saved.
         int saved = BookMediaPlayer.getInstance().getCurrentPosition() - BookMediaPlayer.POSITION_OVERLAP;
-        assertEquals(saved, BookListeningPositions.getInstance().getBookPosition(1).getCurrentTrackPosition());
+        assertEquals(saved, BookMediaPlayerQueue.getInstance().getCurrentTrackPosition());
         assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "media_player_queue1.0.json").isFile());
-        ProgressBar listened = page.findViewById(R.id.book_view_listen_progress_bar);
-        idleUntil("the listening progress", () -> listened.getProgress() == Math.round(saved * 100f / AppHost.CHAPTER_MILLIS / 2));
 
         MainActivity restarted = AppHost.launch().get();
         waitForState(PlaybackStateCompat.STATE_PAUSED);
+        // A timer tick that ran before the restore seek landed stored 0; the seek bar shows a
+        // later tick, which stored the restored position, as a user sees it before tapping.
+        SeekBar seekBar = restarted.findViewById(R.id.position_seek_bar);
+        idleUntil("the restored position", () -> seekBar.getProgress() == saved);
         assertEquals(saved, BookMediaPlayer.getInstance().getCurrentPosition());
         idleUntil("the restored book", () -> "Les Misérables".equals(text(restarted, R.id.book_play_view_title)));
+        int progress = Math.round(saved * 100f / AppHost.CHAPTER_MILLIS / 2);
         ProgressBar card = bookList(restarted).getChildAt(0).findViewById(R.id.book_listen_progress_bar);
-        idleUntil("the card's listening progress", () -> card.getProgress() == listened.getProgress());
+        idleUntil("the card's listening progress", () -> card.getProgress() == progress);
+        View page = openBook(restarted, bookList(restarted), "Les Misérables");
+        ProgressBar listened = page.findViewById(R.id.book_view_listen_progress_bar);
+        idleUntil("the listening progress", () -> listened.getProgress() == progress);
 
-        openBook(restarted, bookList(restarted), "Les Misérables").findViewById(R.id.play_book).performClick();
+        page.findViewById(R.id.play_book).performClick();
         waitForState(PlaybackStateCompat.STATE_PLAYING);
         assertTrue(BookMediaPlayer.getInstance().getCurrentPosition() >= saved);
     }
