@@ -51,7 +51,10 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import catalog.CatalogServer;
 
@@ -120,9 +123,19 @@ public final class AppHost {
         Context app = RuntimeEnvironment.getApplication();
         routeMediaSessions(app);
         if (PlaybackService != null) {
-            // The app's process ends: the service is destroyed and the queue in memory is gone.
+            // The app's process ends: the service is destroyed, its timer thread ends, and the
+            // queue and the listening positions in memory are gone; the next start reads storage.
+            Field timer = MediaPlaybackService.class.getDeclaredField("_scheduledExecutor");
+            timer.setAccessible(true);
+            ExecutorService ticks = (ExecutorService) timer.get(PlaybackService.get());
             PlaybackService.destroy();
+            if (ticks != null) {
+                ticks.awaitTermination(5, TimeUnit.SECONDS);
+            }
             BookMediaPlayerQueue.getInstance().clear();
+            Field positions = BookListeningPositions.class.getDeclaredField("_bookPositions");
+            positions.setAccessible(true);
+            ((Map<?, ?>) positions.get(BookListeningPositions.getInstance())).clear();
         }
         PlaybackService = Robolectric.buildService(MediaPlaybackService.class);
         PlaybackService.create();
