@@ -39,6 +39,7 @@ public class DownloadService extends Service {
     private Runnable _handler;
     private NotificationManager _notificationManager;
     private boolean _isThreadScheduled;
+    private int _lastStartId;
     private WifiManager.WifiLock _wifiLock;
 
     @Override
@@ -67,6 +68,7 @@ public class DownloadService extends Service {
         // InterruptedException from a sleep, or as an interrupted read, and ends the whole loop.
         if (intent != null && CANCEL_ACTION.equals(intent.getAction())) {
             synchronized (this) {
+                _lastStartId = startId;
                 if (_isThreadScheduled) {
                     _thread.interrupt();
                 }
@@ -75,6 +77,7 @@ public class DownloadService extends Service {
             synchronized (this) {
                 // Checking and starting under the service's monitor keeps a repeated start command
                 // from launching a second download thread.
+                _lastStartId = startId;
                 if (!_isThreadScheduled) {
                     _thread = new Thread(_handler);
                     _thread.start();
@@ -108,7 +111,7 @@ public class DownloadService extends Service {
         try {
             // The queue is re-checked after each task, so chapters added during a download are
             // picked up by the same thread.
-            while (!queue.isEmpty()) {
+            while (hasQueuedTasks(queue)) {
                 try {
                     DownloadTask task = queue.detachForDownload();
                     if (task != null) {
@@ -170,7 +173,7 @@ public class DownloadService extends Service {
             DownloadManager.getInstance().internal_unscheduleAllDownloads();
         } finally {
             // Runs on every exit, including unchecked exceptions, so the Wi-Fi lock is released
-            // and the foreground notification removed.
+            // and, unless a new thread took over, the foreground notification removed.
             stop();
         }
     }
@@ -181,9 +184,25 @@ public class DownloadService extends Service {
         _wifiLock.acquire();
     }
 
+    /**
+     * Checked under the monitor that onStartCommand takes: once the queue is found empty, this
+     * thread is no longer scheduled, so a chapter queued after this check gets a new thread.
+     */
+    private synchronized boolean hasQueuedTasks(DownloadQueue queue) {
+        _isThreadScheduled = !queue.isEmpty();
+        return _isThreadScheduled;
+    }
+
     private void stop() {
-        stopSelf();
-        stopForeground(true);
+        synchronized (this) {
+            // A start command after the last check started a new thread, which now runs the
+            // service. Otherwise the service stops, unless a start command is still on its way.
+            if (_thread == Thread.currentThread()) {
+                _isThreadScheduled = false;
+                stopSelf(_lastStartId);
+                stopForeground(true);
+            }
+        }
 
         // release network lock
         if (_wifiLock.isHeld())

@@ -155,6 +155,14 @@ public class DownloadTask {
         return true;
     }
 
+    /**
+     * Built from the same fields as equals, so equal tasks land in the same hash bucket.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * _bookId + _url.hashCode();
+    }
+
     @Override
     public String toString() {
         Context context = MyApplication.getGlobalApplicationContext();

@@ -101,13 +101,14 @@ public final class AppHost {
 
     /**
      * Starts the services the app asked for, as Android would: a download service that stopped
-     * itself is destroyed and a new one created.
+     * itself as of its last start command is destroyed and a new one created.
      */
     public static void startServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (DownloadService.class.getName().equals(intent.getComponent().getClassName())) {
-                if (Downloads != null && shadowOf(Downloads.get()).isStoppedBySelf()) {
+                if (Downloads != null && shadowOf(Downloads.get()).isStoppedBySelf()
+                        && shadowOf(Downloads.get()).getStopSelfId() == StartId) {
                     Downloads.destroy();
                     Downloads = null;
                 }

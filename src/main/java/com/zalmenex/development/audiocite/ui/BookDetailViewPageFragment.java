@@ -71,8 +71,8 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
      */
     private int _chapterTotalProgress = Integer.MAX_VALUE;
     /**
-     * Starts as null, so the first updateDownloadButtonState call always sets the label and the
-     * drawable.
+     * Null for each new view, so the first updateDownloadButtonState call always sets the label and
+     * the drawable.
      */
     private DownloadState _lastDownloadState = null;
 
@@ -173,6 +173,10 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
         // update.
         DownloadManager.getInstance().unregisterDownloadEventsListener(this);
         PlaybackEventHub.getInstance().unregisterPlaybackEventsListener(this);
+        // The pager may give this page a new view later, which shows none of the last state.
+        synchronized (_downloadStateSync) {
+            _lastDownloadState = null;
+        }
     }
 
     /**
@@ -184,6 +188,11 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
         OnSuccess<Book> onSuccess = new OnSuccess<Book>() {
             @Override
             public void call(Book result) {
+                // The page lost this view before the details came, and its listeners were
+                // unregistered then; rendering would register them again.
+                if (getView() != bookDetailView) {
+                    return;
+                }
                 _loadingIndicator.setVisibility(View.GONE);
                 // The cache is updated first, so later pages for this id find the loaded book and
                 // render at once.

@@ -161,6 +161,11 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
             _adapter = adapter;
             _context = context;
             _book = book;
+            if (_bookId != book.getId()) {
+                // A chapter in flight belonged to the book this holder showed before.
+                _chapterCurrentProgress = 0;
+                _chapterTotalProgress = Integer.MAX_VALUE;
+            }
             _bookId = book.getId();
 
             _books = books;
@@ -209,7 +214,7 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
             // Registering comes before the first state read so an event arriving after the read is
             // not lost.
             DownloadManager.getInstance().registerDownloadEventsListener(this);
-            // Initial state uses whatever chapter progress the holder currently holds.
+            // Initial state uses whatever chapter progress the holder holds for this book.
             updateDownloadControlsState(getBookCurrentProgress(), getBookMBytesDownloaded());
 
             // The click listeners capture this bind's book. Each rebind replaces them.
@@ -447,9 +452,10 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
                 @Override
                 public void run() {
                     updateDownloadControlsState(currentProgress, mBytesDownloaded);
-                    // Uses the position cached at bind time. The row leaves the list after its
-                    // controls show the final state.
-                    DownloadViewHolder.this._adapter.removeDownloadFromList(_position);
+                    // The book's current place in the list: an earlier removal may have shifted it
+                    // since bind time. The row leaves the list after its controls show the final
+                    // state.
+                    DownloadViewHolder.this._adapter.removeDownloadFromList(_books.indexOf(_book));
                 }
             });
         }

@@ -21,6 +21,8 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import com.zalmenex.development.audiocite.AppHost;
@@ -37,6 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -65,6 +71,15 @@ public class DownloadsTest {
         Notification done = shadowOf(notifications).getNotification(18);
         assertEquals(activity.getString(R.string.downloaded_notification), shadowOf(done).getContentTitle().toString());
         assertEquals("Les Misérables", shadowOf(done).getContentText().toString());
+
+        // Back from the author's books gives the page a new view, which shows the state too.
+        page.findViewById(R.id.book_view_context_menu_button).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.books_by_author));
+        bookList(activity);
+        activity.onBackPressed();
+        TextView shown = detailsPage(activity, "Les Misérables").findViewById(R.id.book_view_download_button);
+        assertEquals(activity.getString(R.string.downloaded), shown.getText().toString());
 
         ((NavigationView) activity.findViewById(R.id.nav_drawer_view)).getMenu().performIdentifierAction(R.id.nav_new, 0);
         AppHost.deliver(controller, shadowOf(done.contentIntent).getSavedIntent());
@@ -153,6 +168,39 @@ public class DownloadsTest {
         AppHost.Downloads.withIntent(shadowOf(downloading.actions[0].actionIntent).getSavedIntent()).startCommand(0, 99);
         idleUntil("every download stopped", () -> DownloadQueue.getInstance().isEmpty());
         assertFalse(AudioFileCache.getInstance().isCached(3, chapter(3, 1)));
+    }
+
+    @Test
+    public void rowsShowTheirOwnBookWhenReboundAndWhenRemovedInQuickSuccession() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        ArrayList<Book> books = new ArrayList<>();
+        for (int id = 1; id <= 2; id++) {
+            Book book = new Book(id, "R", "Livre " + id, "Auteur", "http://localhost:8917/covers/" + id + ".png");
+            book.setFiles(new String[] { chapter(id, 1) });
+            AudioFileCache.getInstance().streamIntoCache(id, chapter(id, 1), new ByteArrayInputStream(new byte[10]), 10, null);
+            DownloadedBooks.getInstance().add(book);
+            books.add(book);
+        }
+
+        // A row recycled in the middle of a chapter and bound to another book.
+        DownloadsListViewAdapter adapter = new DownloadsListViewAdapter(books, activity);
+        DownloadsListViewAdapter.DownloadViewHolder holder =
+                (DownloadsListViewAdapter.DownloadViewHolder) adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+        holder.chapterDownloadProgressUpdated(3000000, 6000000);
+        adapter.onViewRecycled(holder);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals("1Mo", ((TextView) holder.itemView.findViewById(R.id.download_view_download_button)).getText().toString());
+        adapter.onViewRecycled(holder);
+
+        final RecyclerView rows = (RecyclerView) downloadsScreenRow(activity).getParent();
+        idleUntil("both rows", () -> rows.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            rows.getChildAt(i).findViewById(R.id.download_remove_button).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        idleUntil("both rows removed", () -> rows.getAdapter().getItemCount() == 0);
+        assertTrue(BookStorageProvider.getDownloadedBooksStorage().getBooks().isEmpty());
     }
 
     @Test
