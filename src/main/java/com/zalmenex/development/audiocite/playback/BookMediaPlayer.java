@@ -85,8 +85,9 @@ public final class BookMediaPlayer implements MediaPlayer.OnPreparedListener {
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnErrorListener(_onErrorListener);
 
-        // On IOException the flag stays false and the failure is only logged.
+        // On IOException the flag stays false, and the failure goes to the error listener below.
         boolean retrievedFromCache = false;
+        IOException dataSourceError = null;
         try {
             BookMediaPlayerQueue queue = BookMediaPlayerQueue.getInstance();
             String localFilePath = AudioFileCache.getInstance().getAudioFile(queue.getBookId(), queue.getCurrentTrackUrl());
@@ -100,6 +101,7 @@ public final class BookMediaPlayer implements MediaPlayer.OnPreparedListener {
             }
         } catch (IOException e) {
             retrievedFromCache = false;
+            dataSourceError = e;
             Log.e("BookMediaPlayer", "Error setting datasource", e);
         }
 
@@ -120,7 +122,13 @@ public final class BookMediaPlayer implements MediaPlayer.OnPreparedListener {
             _fromCache = retrievedFromCache;
         }
         // Called after the swap so that onPrepared finds this player as the current one.
-        mediaPlayer.prepareAsync(); // prepare async to not block main thread
+        if (dataSourceError == null) {
+            mediaPlayer.prepareAsync(); // prepare async to not block main thread
+        } else {
+            // A player without a data source cannot be prepared; the error listener retries or
+            // reports the error, as for an error while preparing.
+            _onErrorListener.onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        }
     }
 
     public void play() {
@@ -166,6 +174,17 @@ public final class BookMediaPlayer implements MediaPlayer.OnPreparedListener {
         synchronized (_mediaPlayerLock) {
             if(_mediaPlayer != null && _isPrepared) {
                 _mediaPlayer.setVolume(VOLUME_DUCK, VOLUME_DUCK);
+            }
+        }
+    }
+
+    /**
+     * Undoes duck once focus comes back.
+     */
+    public void unduck() {
+        synchronized (_mediaPlayerLock) {
+            if(_mediaPlayer != null && _isPrepared) {
+                _mediaPlayer.setVolume(VOLUME_NORMAL, VOLUME_NORMAL);
             }
         }
     }

@@ -303,15 +303,13 @@ public class BookMediaPlayerQueue {
     }
 
     public synchronized void saveState(Context context) {
-        State state;
-        synchronized (_stateLock) {
-            // Only the reference is taken under the lock. The file is then overwritten in full, in
-            // app-private mode.
-            state = _state;
-        }
-
         Gson gson = new Gson();
-        String json = gson.toJson(state, State.class);
+        String json;
+        synchronized (_stateLock) {
+            // Serialized under the lock, since initialize changes the fields one by one. The file
+            // is then overwritten in full, in app-private mode.
+            json = gson.toJson(_state, State.class);
+        }
 
         OutputStreamWriter writer = null;
         OutputStream outputStream = null;
@@ -346,15 +344,24 @@ public class BookMediaPlayerQueue {
     public void broadcastPlaybackPosition(int currentPosition, int duration) {
         int totalCurrentPosition = currentPosition;
 
-        BookPosition bookPosition = new BookPosition(
-                _state.bookId,
-                _state.trackNumber,
-                totalCurrentPosition, duration, _state.tracks.length);
+        BookPosition bookPosition;
+        synchronized (_stateLock) {
+            // Runs on the timer thread while clear() may run on another; a cleared queue has no
+            // position to broadcast.
+            if (_state.tracks == null) {
+                return;
+            }
+            bookPosition = new BookPosition(
+                    _state.bookId,
+                    _state.trackNumber,
+                    totalCurrentPosition, duration, _state.tracks.length);
+        }
         BookListeningPositions.getInstance().updateBookPosition(bookPosition);
 
         PlaybackQueueStateListener listener = PlaybackQueueStateListenerProvider.tryGetPlaybackQueueStateListener();
         if (listener != null) {
-            listener.onPlaybackPositionUpdated(_state.bookId, totalCurrentPosition, duration, _state.trackNumber, _state.tracks.length);
+            listener.onPlaybackPositionUpdated(bookPosition.getBookId(), totalCurrentPosition, duration,
+                    bookPosition.getCurrentTrackNumber(), bookPosition.getTracksTotal());
         }
     }
 

@@ -144,16 +144,18 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
         super.onDestroy();
 
         // Service is being killed, so make sure we release our resources
-        handleStopRequest(true /* releaseSession */);
+        handleStopRequest(true /* releaseSession */, true /* stopService */);
     }
 
     @Override
     public int onStartCommand(Intent startIntent, int flags, int startId)
     {
-        // A service started with startForegroundService must enter the foreground; this can only
-        // happen once a notification exists.
+        // A service started with startForegroundService must enter the foreground, with the
+        // starting notification while no book has been prepared yet.
         if (_actualNotification != null) {
             startForeground(1, _actualNotification);
+        } else {
+            startForeground(1, getStartingServiceNotification());
         }
 
         // Forwards media button intents to _mediaSessionCallback.
@@ -443,7 +445,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
             BookMediaPlayerQueue.getInstance().useRetry();
             handlePlayFromMediaIdRequest(Integer.toString(BookMediaPlayerQueue.getInstance().getBookId()));
         } else {
-            handleStopRequest(false /* releaseSession */);
+            handleStopRequest(false /* releaseSession */, true /* stopService */);
             setMediaPlaybackState(PlaybackStateCompat.STATE_ERROR);
         }
 
@@ -458,9 +460,12 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
     @Override
     public void onAudioFocusChange(int focusChange)
     {
-        // Both kinds of loss pause, and pausing abandons focus. There is no AUDIOFOCUS_GAIN case,
-        // so playback does not resume by itself once focus returns.
+        // Both kinds of loss pause, and pausing abandons focus, so playback does not resume by
+        // itself. Focus only comes back after a duck, and then the volume is restored.
         switch (focusChange) {
+            case AudioManager.AUDIOFOCUS_GAIN:
+                BookMediaPlayer.getInstance().unduck();
+                break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 handlePauseRequest();
                 break;
@@ -479,8 +484,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
      **********************************************************************************/
     private void handlePlayFromMediaIdRequest(String mediaId)
     {
-        // Stop the current playback before starting the requested one
-        handleStopRequest(false /* releaseSession */);
+        // Stop the current playback before starting the requested one. The service keeps running:
+        // a retry or an early end reloads the book while no client may be bound, and stopping
+        // would destroy the service during the reload.
+        handleStopRequest(false /* releaseSession */, false /* stopService */);
 
         // Update the playback state to Buffering while the player is starting
         setMediaPlaybackState(PlaybackStateCompat.STATE_BUFFERING);
@@ -501,6 +508,8 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
             public void call(Exception ex)
             {
                 setMediaPlaybackState(PlaybackStateCompat.STATE_ERROR);
+                // Nothing was loaded to play, so the service stops as a full stop would have.
+                stopSelf();
             }
         };
 
@@ -543,9 +552,11 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
             // the exception raised when it is not registered.
             registerReceiver(_noisyReceiver, _noisyIntentFilter);
 
-            // Add functionality to the audio notification
-            _actualNotification = _notificationBuilder.build();
-            startForeground(1, _actualNotification);
+            // Add functionality to the audio notification, once a book has been prepared
+            if (_notificationBuilder != null) {
+                _actualNotification = _notificationBuilder.build();
+                startForeground(1, _actualNotification);
+            }
             showPlayingNotification();
         } else {
             setMediaPlaybackState(PlaybackStateCompat.STATE_ERROR);
@@ -581,9 +592,10 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
     /**
      * Full teardown: saves positions, stops the timer, drops focus, the receiver, foreground
      * status, the notification and the Wi-Fi lock. Positions are saved while the player has not
-     * yet been stopped. releaseSession is true only from onDestroy.
+     * yet been stopped. releaseSession is true only from onDestroy; stopService is false only
+     * when a book is about to be loaded.
      */
-    private void handleStopRequest(boolean releaseSession)
+    private void handleStopRequest(boolean releaseSession, boolean stopService)
     {
 		// Save the current listening position
 		BookListeningPositions.getInstance().savePositions(getApplicationContext());
@@ -598,9 +610,9 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
         } catch (IllegalArgumentException e) {
             //ignore
         }
-        // handlePlayFromMediaIdRequest calls this before loading a new book; its later play
-        // request restarts the service through startForegroundService.
-        stopSelf();
+        if (stopService) {
+            stopSelf();
+        }
 
         // Release or deactivate the session
         if (releaseSession) {
@@ -747,7 +759,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
         } else {
             // End of the book: the saved state is removed so the next onCreate finds an empty
             // queue and does not restore anything.
-            handleStopRequest(false /* releaseSession */);
+            handleStopRequest(false /* releaseSession */, true /* stopService */);
 
             BookMediaPlayerQueue.getInstance().broadcastFinishedPlayingBook();
             BookMediaPlayerQueue.getInstance().clear();
@@ -835,7 +847,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
         @Override
         public void onStop()
         {
-            handleStopRequest(false /* releaseSession */);
+            handleStopRequest(false /* releaseSession */, true /* stopService */);
             // The queue is cleared after the stop, so a later play needs onPlayFromMediaId to load
             // a book again.
             BookMediaPlayerQueue.getInstance().clear();

@@ -4,13 +4,16 @@ import static com.zalmenex.development.audiocite.AppHost.bookList;
 import static com.zalmenex.development.audiocite.AppHost.idleUntil;
 import static com.zalmenex.development.audiocite.AppHost.openBook;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.AudioManager;
+import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -30,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -199,9 +204,14 @@ public class PlaybackTest {
     }
 
     @Test
-    public void focusLossAndNoisyOutputPause() throws Exception {
+    public void focusLossAndNoisyOutputPauseAndDuckingEndsWithTheFocus() throws Exception {
         MainActivity activity = AppHost.launch().get();
         play(activity, "Les Misérables");
+
+        AppHost.PlaybackService.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+        assertEquals(BookMediaPlayer.VOLUME_DUCK, shadowOf(AppHost.player()).getLeftVolume(), 0f);
+        AppHost.PlaybackService.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(BookMediaPlayer.VOLUME_NORMAL, shadowOf(AppHost.player()).getLeftVolume(), 0f);
 
         AppHost.PlaybackService.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         waitForState(PlaybackStateCompat.STATE_PAUSED);
@@ -225,12 +235,34 @@ public class PlaybackTest {
             waitForState(PlaybackStateCompat.STATE_BUFFERING);
             AppHost.PlaybackService.get().onError(AppHost.player(), 1, 0);
             AppHost.idle();
+            // A retry keeps the service: with no client bound, stopping would destroy it.
+            assertFalse(shadowOf(AppHost.PlaybackService.get()).isStoppedBySelf());
         }
         waitForState(PlaybackStateCompat.STATE_BUFFERING);
         AppHost.PlaybackService.get().onError(AppHost.player(), 1, 0);
         waitForState(PlaybackStateCompat.STATE_ERROR);
         idleUntil("the error icon", () -> shadowOf(((ImageView) activity.findViewById(R.id.book_play_view_playpause)).getDrawable())
                 .getCreatedFromResId() == R.drawable.ic_error_red);
+    }
+
+    @Test
+    public void unreachableChapterRetriesThenShowsTheError() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8917/files/1/chapitre-1.wav"), new IOException("unreachable"));
+        openBook(activity, bookList(activity), "Les Misérables").findViewById(R.id.play_book).performClick();
+        waitForState(PlaybackStateCompat.STATE_ERROR);
+    }
+
+    @Test
+    public void mediaButtonAndPlayBeforeAnyBookKeepTheServiceRunning() throws Exception {
+        MainActivity activity = AppHost.launch().get();
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY));
+        AppHost.PlaybackService.withIntent(button).startCommand(0, 1);
+        assertNotNull(shadowOf(AppHost.PlaybackService.get()).getLastForegroundNotification());
+
+        MediaControllerCompat.getMediaController(activity).getTransportControls().play();
+        waitForState(PlaybackStateCompat.STATE_PLAYING);
     }
 
     private static View play(MainActivity activity, String title) {
