@@ -92,7 +92,11 @@ public final class ImageLoader {
                 URL imageUrl = new URL(_loadInfo.Url);
                 InputStream in = imageUrl.openConnection().getInputStream();
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                Util.copyStream(in, buffer, null);
+                try {
+                    Util.copyStream(in, buffer, null);
+                } finally {
+                    in.close();
+                }
                 byte[] array = buffer.toByteArray();
                 bitmap = BitmapFactory.decodeByteArray(array, 0, array.length);
 

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zalmenex.development.audiocite.Book;
 import com.zalmenex.development.audiocite.MyApplication;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -69,6 +70,11 @@ public abstract class BookFileStorage {
             for (int i = 0; i < list.size(); ++i) {
                 result.add(list.get(i));
             }
+        }
+        catch (JsonSyntaxException e)
+        {
+            // A truncated or damaged file, e.g. after an interrupted write, returns an empty list.
+            Log.e(LOG_TAG, "Could not read my books", e);
         }
         catch (IOException e)
         {

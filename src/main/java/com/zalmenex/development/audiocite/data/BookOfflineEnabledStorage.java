@@ -15,6 +15,7 @@ import com.zalmenex.development.audiocite.Util;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.NoSuchElementException;
 
 /**
  * Sends each request to the online storage when connected. When offline, searches and details come
@@ -186,7 +187,11 @@ public class BookOfflineEnabledStorage implements BookStorage {
                 }
 
                 // Offline, details exist only for books that are stored in one of the two files.
+                // Any other book reaches onError as not found.
                 Book book = _booksById.get(bookId);
+                if (book == null) {
+                    throw new NoSuchElementException("Book " + bookId + " is not stored for offline use");
+                }
 
                 Book result = new Book(
                         book.getId(),

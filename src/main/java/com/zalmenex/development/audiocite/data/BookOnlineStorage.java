@@ -294,8 +294,9 @@ public class BookOnlineStorage implements BookStorage {
             if (response == null) {
                 URL url = new URL(jsonUrl);
                 connection = (HttpURLConnection) url.openConnection();
-                // Limits only the connect phase, to 5000 ms.
+                // A stalled connect or read throws after 5000 ms, so the secondary URL is tried.
                 connection.setConnectTimeout(5000); // 5 sec
+                connection.setReadTimeout(5000);
                 inputStream = connection.getInputStream();
                 bufferedReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
                 StringBuilder responseStringBuilder = new StringBuilder();

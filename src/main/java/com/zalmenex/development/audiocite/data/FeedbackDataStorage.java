@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zalmenex.development.audiocite.FeedbackData;
 import com.zalmenex.development.audiocite.MyApplication;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -58,6 +59,9 @@ public class FeedbackDataStorage {
             } else {
                 return new FeedbackData(0, false);
             }
+        } catch (JsonSyntaxException ex) {
+            // A truncated or damaged file, e.g. after an interrupted write, reads as the defaults.
+            Log.e("FeedbackDataStorage", "Could not read feedback data", ex);
         } catch (IOException ex) {
             Log.e("FeedbackDataStorage", "Could not read feedback data", ex);
             // doing nothing here, instead default will be returned

@@ -95,8 +95,8 @@ public class BookListViewFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Shown on every resume and hidden only in showBooks; the error callback only reports and
-        // leaves it visible.
+        // Shown on every resume and hidden in showBooks, or in the error callback, which shows the
+        // empty text instead.
         _loadingIndicator.setVisibility(View.VISIBLE);
         refresh();
     }
@@ -117,6 +117,8 @@ public class BookListViewFragment extends Fragment {
             @Override
             public void call(Exception ex) {
                 ErrorReporter.showConnectionError();
+                _loadingIndicator.setVisibility(View.GONE);
+                _emptyView.setVisibility(View.VISIBLE);
             }
         };
         switch(_source) {

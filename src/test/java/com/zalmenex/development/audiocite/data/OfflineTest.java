@@ -69,6 +69,10 @@ public class OfflineTest {
         assertEquals(Arrays.asList("De la Terre à la Lune"), titles(bookList(activity)));
 
         assertTrue(BookStorageProvider.getBookStorage().getSearchSuggestions("vi").isEmpty());
+        final Exception[] failure = new Exception[1];
+        BookStorageProvider.getBookStorage().getBookDetails(5, book -> { }, ex -> failure[0] = ex);
+        AppHost.idleUntil("the details error", () -> failure[0] != null);
+        assertTrue(failure[0] instanceof java.util.NoSuchElementException);
 
         nav.getMenu().performIdentifierAction(R.id.nav_catalog, 0);
         AppHost.idle();

@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -87,6 +88,11 @@ public class FeedbackTest {
 
     @Test
     public void askingNeedsMoreThanThresholdPointsAndNetwork() throws Exception {
+        // A file cut short, as by an interrupted write, reads as no points yet.
+        try (java.io.FileOutputStream damaged = RuntimeEnvironment.getApplication().openFileOutput("feedbackdata1.0.json", 0)) {
+            damaged.write("{\"usagePoints\":3".getBytes("UTF-8"));
+        }
+        assertEquals(0, BookStorageProvider.getFeedbackDataStorage().getFeedbackData().getUsagePoints());
         BookStorageProvider.getFeedbackDataStorage().saveFeedbackData(new FeedbackData(300, false));
         AppHost.setNetwork(ConnectivityManager.TYPE_WIFI);
         FeedbackController controller = FeedbackController.getInstance();
