@@ -3,6 +3,7 @@ package com.zalmenex.development.audiocite;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.util.Log;
 
 import com.zalmenex.development.audiocite.ui.MainActivity;
+import com.zalmenex.development.audiocite.ui.MainController;
 
 import java.io.IOException;
 
@@ -229,7 +231,7 @@ public class DownloadService extends Service {
     }
 
     private Notification getStartingServiceNotification() {
-        Notification notification = new NotificationCompat.Builder(this, "DOWNLOAD_NOTIFICATIONS")
+        Notification notification = new NotificationCompat.Builder(this, MainController.DOWNLOADS_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getText(R.string.starting_service_notification))
                 .setContentText(getApplicationContext().getText(R.string.starting_service_notification_text))
                 .setContentIntent(getContentIntentViewDownloads())
@@ -239,7 +241,7 @@ public class DownloadService extends Service {
     }
 
     private Notification getPreparingDownloadNotification(DownloadTask task) {
-        Notification notification = new NotificationCompat.Builder(this, "DOWNLOAD_NOTIFICATIONS")
+        Notification notification = new NotificationCompat.Builder(this, MainController.DOWNLOADS_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getText(R.string.preparing_download_notification))
                 .setContentText(task.toString())
                 .setContentIntent(getContentIntentViewDownloads())
@@ -250,7 +252,7 @@ public class DownloadService extends Service {
     }
 
     private Notification getDownloadingNotification(DownloadTask task) {
-        Notification notification = new NotificationCompat.Builder(this, "DOWNLOAD_NOTIFICATIONS")
+        Notification notification = new NotificationCompat.Builder(this, MainController.DOWNLOADS_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getText(R.string.downloading_notification))
                 .setContentText(task.toString())
                 .setContentIntent(getContentIntentViewDownloads())
@@ -261,7 +263,7 @@ public class DownloadService extends Service {
     }
 
     private void showDownloadedNotification(DownloadTask task) {
-        Notification notification = new NotificationCompat.Builder(this, "DOWNLOAD_NOTIFICATIONS")
+        Notification notification = new NotificationCompat.Builder(this, MainController.DOWNLOADS_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getText(R.string.downloaded_notification))
                 .setContentText(task.getBookTitle())
                 .setContentIntent(getContentIntentViewBook(task))
@@ -271,7 +273,7 @@ public class DownloadService extends Service {
     }
 
     private void showDownloadFailedNotification(DownloadTask task) {
-        Notification notification = new NotificationCompat.Builder(this, "DOWNLOAD_NOTIFICATIONS")
+        Notification notification = new NotificationCompat.Builder(this, MainController.DOWNLOADS_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getText(R.string.download_failed_notification))
                 .setContentText(task.getBookTitle())
                 .setContentIntent(getContentIntentViewBook(task))
@@ -299,7 +301,7 @@ public class DownloadService extends Service {
     private PendingIntent getContentIntentViewDownloads() {
         Intent contentIntent = new Intent(this, MainActivity.class);
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        contentIntent.setAction("com.zalmenex.development.audiocite.INTENT_VIEW_DOWNLOADS");
+        contentIntent.setAction(MainController.INTENT_VIEW_DOWNLOADS);
         PendingIntent pendingContentIntent = PendingIntent.getActivity(
                 this,
                 (int) System.currentTimeMillis(),
@@ -312,7 +314,7 @@ public class DownloadService extends Service {
         Intent contentIntent = new Intent(this, MainActivity.class);
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         contentIntent.setAction(Intent.ACTION_VIEW);
-        contentIntent.putExtra("intent_extra_data_key", String.valueOf(task.getBookId()));
+        contentIntent.putExtra(SearchManager.EXTRA_DATA_KEY, String.valueOf(task.getBookId()));
         PendingIntent pendingContentIntent = PendingIntent.getActivity(
                 this,
                 (int) System.currentTimeMillis(),

@@ -26,7 +26,7 @@ class JourneyConnectorInitialized implements JourneyConnector {
         journey = new Journey(
                 "YOUR_JOURNEY_ACCOUNT_ID",
                 "YOUR_JOURNEY_APP_ID",
-                "1.6.4",
+                BuildConfig.VERSION_NAME,
                 true
         );
         journey.startSession(context);

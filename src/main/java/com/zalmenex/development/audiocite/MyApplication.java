@@ -2,6 +2,7 @@ package com.zalmenex.development.audiocite;
 
 import android.app.Application;
 import android.content.Context;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.zalmenex.development.audiocite.playback.BookMediaPlayer;
@@ -42,7 +43,7 @@ public class MyApplication extends Application {
         try {
             // Save the playback position while playing
             try {
-                if (BookMediaPlayerQueue.getInstance().getPlaybackState() == 3) {
+                if (BookMediaPlayerQueue.getInstance().getPlaybackState() == PlaybackStateCompat.STATE_PLAYING) {
                     BookMediaPlayer.getInstance().savePosition();
                 }
             }

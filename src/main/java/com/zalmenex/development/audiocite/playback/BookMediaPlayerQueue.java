@@ -1,6 +1,7 @@
 package com.zalmenex.development.audiocite.playback;
 
 import android.content.Context;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.util.Log;
 
 import com.zalmenex.development.audiocite.AsyncWorkerTask;
@@ -53,7 +54,7 @@ public class BookMediaPlayerQueue {
 
     // Note: this is a UI state, not model state that is saved on disk
     // This only survives as long as the application process is alive
-    private int _playbackState = 0;
+    private int _playbackState = PlaybackStateCompat.STATE_NONE;
 
     private BookMediaPlayerQueue() {
     }

@@ -2,6 +2,7 @@ package com.zalmenex.development.audiocite.playback;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.app.SearchManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -33,6 +34,7 @@ import com.zalmenex.development.audiocite.OnSuccess;
 import com.zalmenex.development.audiocite.R;
 import com.zalmenex.development.audiocite.Util;
 import com.zalmenex.development.audiocite.ui.MainActivity;
+import com.zalmenex.development.audiocite.ui.MainController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -249,7 +251,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
      */
     private Notification getStartingServiceNotification()
     {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "PLAYBACK_NOTIFICATIONS");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, MainController.PLAYBACK_NOTIFICATION_CHANNEL_ID);
         builder.setContentTitle(getApplicationContext().getText(R.string.starting_playback_service_notification));
         builder.setContentText(getApplicationContext().getText(R.string.starting_playback_service_notification_text));
         builder.setSmallIcon(R.drawable.audiocite48x48_inv);
@@ -262,7 +264,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
         MediaControllerCompat controller = session.getController();
         MediaDescriptionCompat mediaDescription = controller.getMetadata().getDescription();
 
-        _notificationBuilder = new NotificationCompat.Builder(context, "PLAYBACK_NOTIFICATIONS");
+        _notificationBuilder = new NotificationCompat.Builder(context, MainController.PLAYBACK_NOTIFICATION_CHANNEL_ID);
 
         _notificationBuilder.setSmallIcon(R.drawable.audiocite48x48_inv);
         _notificationBuilder.setContentTitle(mediaDescription.getTitle());
@@ -289,7 +291,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
 
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         notificationIntent.setAction(Intent.ACTION_VIEW);
-        notificationIntent.putExtra("intent_extra_data_key", String.valueOf(bookId));
+        notificationIntent.putExtra(SearchManager.EXTRA_DATA_KEY, String.valueOf(bookId));
 
         // Uses a changing request code so each call yields a distinct PendingIntent. Extras are
         // not part of PendingIntent matching, so with a fixed code and no flags an earlier intent

@@ -114,7 +114,7 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
         _download_progressBar = (ProgressBar)rootView.findViewById(R.id.book_view_download_progress_bar);
         // Download progress in percent. Exactly 100 makes the button remove the download instead
         // of scheduling it.
-        _download_progressBar.setMax(100);
+        _download_progressBar.setMax(DownloadUtil.MAX_PROGRESS);
 
         _download_TextView = (TextView)rootView.findViewById(R.id.book_view_download_button);
 
@@ -150,7 +150,7 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
 
         // Counted on every view creation, including neighbouring pages the pager builds before
         // they are shown.
-        FeedbackController.getInstance().countUsagePoints(2);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_OPEN_BOOK);
 
         return rootView;
     }
@@ -348,7 +348,7 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
                 // Progress is read at click time. Below 100 schedules the download; exactly 100
                 // removes it.
                 int currentDownloadProgress = DownloadUtil.getCurrentDownloadProgress(book, _chapterCurrentProgress, _chapterTotalProgress);
-                if (currentDownloadProgress != 100) {
+                if (currentDownloadProgress != DownloadUtil.MAX_PROGRESS) {
                     MainControllerProvider.getMainController().scheduleDownload(book);
                 }
                 else {
@@ -391,7 +391,7 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
 
         DownloadState downloadState;
         // Any value below 100 counts as partial, 0 included.
-        if (bookCurrentProgress < 100) {
+        if (bookCurrentProgress < DownloadUtil.MAX_PROGRESS) {
             if (DownloadManager.getInstance().isQueued(_bookId)) {
                 downloadState = DownloadState.PartiallyDownloadedScheduled;
             }

@@ -58,11 +58,11 @@ public class BookListViewFragment extends Fragment {
         // NullPointerException.
         if (_arguments != null)
         {
-            _source = _arguments.getString("source", null);
-            _searchString = _arguments.getString("search", null);
-            _genreId = _arguments.getString("genreid", null);
-            _author = _arguments.getString("author", null);
-            _reader = _arguments.getString("reader", null);
+            _source = _arguments.getString(MainController.ARGUMENT_NAME_BOOK_LIST_SOURCE, null);
+            _searchString = _arguments.getString(MainController.ARGUMENT_NAME_SEARCH_STRING, null);
+            _genreId = _arguments.getString(MainController.ARGUMENT_NAME_GENRE_ID, null);
+            _author = _arguments.getString(MainController.ARGUMENT_NAME_AUTHOR, null);
+            _reader = _arguments.getString(MainController.ARGUMENT_NAME_READER, null);
         }
 
         _booksView = (RecyclerView)rootView.findViewById(R.id.books_view);
@@ -122,32 +122,32 @@ public class BookListViewFragment extends Fragment {
             }
         };
         switch(_source) {
-            case "featured":
+            case MainController.ARGUMENT_NAME_BOOK_LIST_SOURCE_FEATURED:
                 _emptyView.setText(R.string.book_list_empty_text_no_connection);
                 storage.retrieveFeaturedBooks(onSuccess, onFailure);
                 break;
-            case "search":
+            case MainController.ARGUMENT_NAME_BOOK_LIST_SOURCE_SEARCH:
                 _emptyView.setText(R.string.book_list_empty_text);
                 storage.retrieveBooks(_searchString, _genreId, onSuccess, onFailure);
                 break;
-            case "new":
+            case MainController.ARGUMENT_NAME_BOOK_LIST_SOURCE_NEW:
                 _emptyView.setText(R.string.book_list_empty_text_no_connection);
                 storage.retrieveNewBooks(onSuccess, onFailure);
                 break;
             // Uses the same query as "search"; only the empty text differs.
-            case "genre":
+            case MainController.ARGUMENT_NAME_BOOK_LIST_SOURCE_GENRE:
                 _emptyView.setText(R.string.book_list_empty_text_no_connection);
                 storage.retrieveBooks(_searchString, _genreId, onSuccess, onFailure);
                 break;
-            case "byauthor":
+            case MainController.ARGUMENT_NAME_BOOK_LIST_SOURCE_BY_AUTHOR:
                 _emptyView.setText(R.string.book_list_empty_text_no_connection);
                 storage.retrieveBooksByAuthor(_author, onSuccess, onFailure);
                 break;
-            case "byreader":
+            case MainController.ARGUMENT_NAME_BOOK_LIST_SOURCE_BY_READER:
                 _emptyView.setText(R.string.book_list_empty_text_no_connection);
                 storage.retrieveBooksByReader(_reader, onSuccess, onFailure);
                 break;
-            case "mybooks":
+            case MainController.ARGUMENT_NAME_BOOK_LIST_SOURCE_MY_BOOKS:
                 _emptyView.setText(R.string.book_list_empty_text);
                 MyBooks.getInstance().retrieve(onSuccess, onFailure);
                 break;

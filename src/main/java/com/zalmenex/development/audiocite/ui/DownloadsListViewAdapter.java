@@ -209,7 +209,7 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
          */
         private void setupProgressAndButtons(final Book book) {
 
-            _download_progressBar.setMax(100);
+            _download_progressBar.setMax(DownloadUtil.MAX_PROGRESS);
 
             // Registering comes before the first state read so an event arriving after the read is
             // not lost.
@@ -250,7 +250,7 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
 
             // Any value below 100 is partial. It is then "scheduled" if queued, or "pending
             // cancellation" if it is also in the cancellation requests. Not queued means stopped.
-            DownloadState currentDownloadState = currentProgress < 100
+            DownloadState currentDownloadState = currentProgress < DownloadUtil.MAX_PROGRESS
                     ? (DownloadManager.getInstance().isQueued(_bookId)
                         ? (DownloadCancellationPendingRequests.getInstance().contains(_bookId)
                             ? DownloadState.PartiallyDownloadedPendingCancellation

@@ -44,7 +44,7 @@ public class GenreListViewAdapter extends RecyclerView.Adapter<RecyclerView.View
     {
         // The feedback card takes position 3, so genres from index 3 onward move down one adapter
         // position.
-        if(_askForFeedback && position == 3) return FEEDBACK_VIEW;
+        if(_askForFeedback && position == FeedbackController.FEEDBACK_FORM_POSITION) return FEEDBACK_VIEW;
         return GENRE_VIEW;
     }
 
@@ -82,7 +82,7 @@ public class GenreListViewAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The card is added only when there are more than 3 genres. With 5 genres there are 6
         // items: positions 0-2 hold genres 0-2, position 3 is the card, and positions 4-5 hold
         // genres 3-4.
-        if(_askForFeedback && count > 3) count = count + 1;
+        if(_askForFeedback && count > FeedbackController.FEEDBACK_FORM_POSITION) count = count + 1;
         return count;
     }
 
@@ -92,7 +92,7 @@ public class GenreListViewAdapter extends RecyclerView.Adapter<RecyclerView.View
      */
     private int getPositionShifted(int position) {
         return _askForFeedback ?
-                (position < 3 ? position : position - 1)
+                (position < FeedbackController.FEEDBACK_FORM_POSITION ? position : position - 1)
                 : position;
     }
 

@@ -257,7 +257,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             String downloadsDescription = "Notifications concernant téléchargements";
             int downloadsImportance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel downloadsChannel =
-                    new NotificationChannel("DOWNLOAD_NOTIFICATIONS", downloadsName, downloadsImportance);
+                    new NotificationChannel(DOWNLOADS_NOTIFICATION_CHANNEL_ID, downloadsName, downloadsImportance);
             downloadsChannel.setDescription(downloadsDescription);
             notificationManager.createNotificationChannel(downloadsChannel);
 
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             String playbackDescription = "Notifications concernant lecture";
             int playbackImportance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel playbackChannel =
-                    new NotificationChannel("PLAYBACK_NOTIFICATIONS", playbackName, playbackImportance);
+                    new NotificationChannel(PLAYBACK_NOTIFICATION_CHANNEL_ID, playbackName, playbackImportance);
             playbackChannel.setDescription(playbackDescription);
             notificationManager.createNotificationChannel(playbackChannel);
         }
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
                 // Usage points per action: 3 for player controls, 5 for lists and search, 8 for
                 // similar lists, 10 for favorites, playback start and the sleep timer, and 20 for
                 // downloads.
-                FeedbackController.getInstance().countUsagePoints(10);
+                FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_ADD_TO_FAVORITE);
                 return true;
             case R.id.action_unfavorite:
                 removeCurrentBookFromFavorites();
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         clearBackStack();
 
         Bundle placesNearYouArgs = new Bundle();
-        placesNearYouArgs.putString("source", "new");
+        placesNearYouArgs.putString(ARGUMENT_NAME_BOOK_LIST_SOURCE, ARGUMENT_NAME_BOOK_LIST_SOURCE_NEW);
         BookListViewFragment newBooksFragment = new BookListViewFragment();
         newBooksFragment.setArguments(placesNearYouArgs);
 
@@ -454,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
 
         _currentBranch = NavigationBranch.NEW_BOOKS;
 
-        FeedbackController.getInstance().countUsagePoints(5);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_OPEN_NEW_BOOKS);
     }
 
     @Override
@@ -463,7 +463,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
 
         Intent intent = new Intent(this, OverlappingActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("FRAGMENT_NAME", "FRAGMENT_DOWNLOADS");
+        intent.putExtra(OVERLAPPING_ACTIVITY_FRAGMENT, OVERLAPPING_ACTIVITY_FRAGMENT_DOWNLOADS);
         startActivity(intent);
     }
 
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
 
         Intent intent = new Intent(this, OverlappingActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("FRAGMENT_NAME", "FRAGMENT_SETTINGS");
+        intent.putExtra(OVERLAPPING_ACTIVITY_FRAGMENT, OVERLAPPING_ACTIVITY_FRAGMENT_SETTINGS);
         startActivity(intent);
     }
 
@@ -483,7 +483,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
 
         Intent intent = new Intent(this, OverlappingActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("FRAGMENT_NAME", "FRAGMENT_CREDITS");
+        intent.putExtra(OVERLAPPING_ACTIVITY_FRAGMENT, OVERLAPPING_ACTIVITY_FRAGMENT_CREDITS);
         startActivity(intent);
     }
 
@@ -496,20 +496,20 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         clearBackStack();
 
         Bundle listArgs = new Bundle();
-        listArgs.putString("source", "search");
-        listArgs.putString("search", query);
+        listArgs.putString(ARGUMENT_NAME_BOOK_LIST_SOURCE, ARGUMENT_NAME_BOOK_LIST_SOURCE_SEARCH);
+        listArgs.putString(ARGUMENT_NAME_SEARCH_STRING, query);
         BookListViewFragment listFragment = new BookListViewFragment();
         listFragment.setArguments(listArgs);
 
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, listFragment)
-                .addToBackStack("SEARCH_RESULT")
+                .addToBackStack(STATE_SEARCH_RESULT)
                 .commitAllowingStateLoss();
 
         _lastSearchString = query;
 
-        FeedbackController.getInstance().countUsagePoints(5);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_SEARCH);
     }
 
     @Override
@@ -519,20 +519,20 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         JourneyConnectorProvider.getInstance().reportNavigateToBooksInGenre(genreId.toLowerCase(), this);
 
         Bundle listArgs = new Bundle();
-        listArgs.putString("source", "genre");
-        listArgs.putString("genreid", genreId);
+        listArgs.putString(ARGUMENT_NAME_BOOK_LIST_SOURCE, ARGUMENT_NAME_BOOK_LIST_SOURCE_GENRE);
+        listArgs.putString(ARGUMENT_NAME_GENRE_ID, genreId);
         BookListViewFragment listFragment = new BookListViewFragment();
         listFragment.setArguments(listArgs);
 
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, listFragment)
-                .addToBackStack("BOOK_LIST")
+                .addToBackStack(STATE_BOOK_LIST)
                 .commitAllowingStateLoss();
 
         _lastGenreId = genreId;
 
-        FeedbackController.getInstance().countUsagePoints(5);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_OPEN_GENRE);
     }
 
     @Override
@@ -540,16 +540,16 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         JourneyConnectorProvider.getInstance().reportNavigateToBookDetails(this);
 
         Bundle detailsArgs = new Bundle();
-        detailsArgs.putIntegerArrayList("bookids", getBookIdList(books));
-        detailsArgs.putInt("pos", bookPosition);
+        detailsArgs.putIntegerArrayList(ARGUMENT_NAME_BOOK_IDS, getBookIdList(books));
+        detailsArgs.putInt(ARGUMENT_NAME_POSITION, bookPosition);
         // A details entry takes its context from the entry it is opened over. SEARCH_RESULT gives
         // SEARCH_BOOK_DETAILS, SIMILAR_BOOKS gives SIMILAR_BOOK_DETAILS, and anything else,
         // including another details entry, gives BOOK_DETAILS. syncUiState picks the title from
         // this name.
         String backStackName =
-                searchIsActive() ? "SEARCH_BOOK_DETAILS" :
-                        getTopFragmentName().equals("SIMILAR_BOOKS") ? "SIMILAR_BOOK_DETAILS" :
-                                "BOOK_DETAILS";
+                searchIsActive() ? STATE_SEARCH_BOOK_DETAILS :
+                        getTopFragmentName().equals(STATE_SIMILAR_BOOKS) ? STATE_SIMILAR_BOOKS_DETAILS :
+                                STATE_BOOK_DETAILS;
 
         BookDetailViewFragment detailsFragment = new BookDetailViewFragment();
         detailsFragment.setArguments(detailsArgs);
@@ -571,14 +571,14 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         // A one-book list at position 0, so the details view has nothing to page through.
         books.add(bookId);
         Bundle detailsArgs = new Bundle();
-        detailsArgs.putIntegerArrayList("bookids", books);
-        detailsArgs.putInt("pos", 0);
+        detailsArgs.putIntegerArrayList(ARGUMENT_NAME_BOOK_IDS, books);
+        detailsArgs.putInt(ARGUMENT_NAME_POSITION, 0);
         BookDetailViewFragment detailsFragment = new BookDetailViewFragment();
         detailsFragment.setArguments(detailsArgs);
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, detailsFragment)
-                .addToBackStack("BOOK_DETAILS")
+                .addToBackStack(STATE_BOOK_DETAILS)
                 .commitAllowingStateLoss();
     }
 
@@ -587,14 +587,14 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         JourneyConnectorProvider.getInstance().reportNavigateToBookOfSameAuthor(this);
 
         Bundle listArgs = new Bundle();
-        listArgs.putString("source", "byauthor");
-        listArgs.putString("author", author);
+        listArgs.putString(ARGUMENT_NAME_BOOK_LIST_SOURCE, ARGUMENT_NAME_BOOK_LIST_SOURCE_BY_AUTHOR);
+        listArgs.putString(ARGUMENT_NAME_AUTHOR, author);
 
         // Keeps only one similar-books level on the stack. From [BOOK_DETAILS, SIMILAR_BOOKS,
         // SIMILAR_BOOK_DETAILS], the two pops leave [BOOK_DETAILS], and the new list goes on top
         // of it. The pops are immediate, so the transaction below is applied to the shortened
         // stack.
-        if(getTopFragmentName().equals("SIMILAR_BOOK_DETAILS")) {
+        if(getTopFragmentName().equals(STATE_SIMILAR_BOOKS_DETAILS)) {
             // Removing SIMILAR_BOOK_DETAILS and SIMILAR_BOOKS
             getSupportFragmentManager().popBackStackImmediate();
             getSupportFragmentManager().popBackStackImmediate();
@@ -606,12 +606,12 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, listFragment)
-                .addToBackStack("SIMILAR_BOOKS")
+                .addToBackStack(STATE_SIMILAR_BOOKS)
                 .commitAllowingStateLoss();
 
         _similarityTrait = author;
 
-        FeedbackController.getInstance().countUsagePoints(8);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_OPEN_RELATED_BOOKS);
     }
 
     @Override
@@ -619,20 +619,20 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         clearBackStack();
 
         Bundle listArgs = new Bundle();
-        listArgs.putString("source", "byauthor");
-        listArgs.putString("author", author);
+        listArgs.putString(ARGUMENT_NAME_BOOK_LIST_SOURCE, ARGUMENT_NAME_BOOK_LIST_SOURCE_BY_AUTHOR);
+        listArgs.putString(ARGUMENT_NAME_AUTHOR, author);
         BookListViewFragment listFragment = new BookListViewFragment();
         listFragment.setArguments(listArgs);
 
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, listFragment)
-                .addToBackStack("SEARCH_RESULT")
+                .addToBackStack(STATE_SEARCH_RESULT)
                 .commitAllowingStateLoss();
 
         _lastSearchString = author;
 
-        FeedbackController.getInstance().countUsagePoints(5);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_SEARCH);
     }
 
     @Override
@@ -640,12 +640,12 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         JourneyConnectorProvider.getInstance().reportNavigateToBookOfSameReader(this);
 
         Bundle listArgs = new Bundle();
-        listArgs.putString("source", "byreader");
-        listArgs.putString("reader", reader);
+        listArgs.putString(ARGUMENT_NAME_BOOK_LIST_SOURCE, ARGUMENT_NAME_BOOK_LIST_SOURCE_BY_READER);
+        listArgs.putString(ARGUMENT_NAME_READER, reader);
 
         // Same two-entry pop as for books by the same author, so chains of similar lists do not
         // grow the stack.
-        if(getTopFragmentName().equals("SIMILAR_BOOK_DETAILS")) {
+        if(getTopFragmentName().equals(STATE_SIMILAR_BOOKS_DETAILS)) {
             // Removing SIMILAR_BOOK_DETAILS and SIMILAR_BOOKS
             getSupportFragmentManager().popBackStackImmediate();
             getSupportFragmentManager().popBackStackImmediate();
@@ -657,12 +657,12 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         getSupportFragmentManager()
                 .beginTransaction()
                 .replace(R.id.fragment_container, listFragment)
-                .addToBackStack("SIMILAR_BOOKS")
+                .addToBackStack(STATE_SIMILAR_BOOKS)
                 .commitAllowingStateLoss();
 
         _similarityTrait = reader;
 
-        FeedbackController.getInstance().countUsagePoints(8);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_OPEN_RELATED_BOOKS);
     }
 
     @Override
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         String mediaId = Integer.toString(bookId);
         controller.getTransportControls().playFromMediaId(mediaId, null);
 
-        FeedbackController.getInstance().countUsagePoints(10);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_PLAY);
     }
 
     @SuppressLint("SwitchIntDef")
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             controller.getTransportControls().play();
         }
 
-        FeedbackController.getInstance().countUsagePoints(3);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_PLAY_CONTROL);
     }
 
     @Override
@@ -736,7 +736,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             controller.getTransportControls().pause();
         }
 
-        FeedbackController.getInstance().countUsagePoints(3);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_PLAY_CONTROL);
     }
 
     @Override
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             BookMediaPlayer.getInstance().replay10sec();
         }
 
-        FeedbackController.getInstance().countUsagePoints(3);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_PLAY_CONTROL);
     }
 
     @Override
@@ -764,7 +764,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             BookMediaPlayer.getInstance().forward30sec();
         }
 
-        FeedbackController.getInstance().countUsagePoints(3);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_PLAY_CONTROL);
     }
 
     @Override
@@ -780,7 +780,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             MediaControllerCompat.getMediaController(this).getTransportControls().skipToPrevious();
         }
 
-        FeedbackController.getInstance().countUsagePoints(3);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_PLAY_CONTROL);
     }
 
     @Override
@@ -796,7 +796,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             MediaControllerCompat.getMediaController(this).getTransportControls().skipToNext();
         }
 
-        FeedbackController.getInstance().countUsagePoints(3);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_PLAY_CONTROL);
     }
 
     @Override
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         SleepTimerDialogFragment fragment = new SleepTimerDialogFragment();
         fragment.show(getSupportFragmentManager(), "SleepTimerDialogFragment");
 
-        FeedbackController.getInstance().countUsagePoints(10);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_SLEEP_TIMER);
     }
 
     @Override
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             BookMediaPlayer.getInstance().adjustPosition(progress);
         }
 
-        FeedbackController.getInstance().countUsagePoints(3);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_PLAY_CONTROL);
     }
 
     @Override
@@ -828,7 +828,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         // The book is listed as downloaded as soon as the download is scheduled.
         DownloadedBooks.getInstance().add(book);
 
-        FeedbackController.getInstance().countUsagePoints(20);
+        FeedbackController.getInstance().countUsagePoints(FeedbackController.POINTS_DOWNLOAD);
     }
 
     @Override
@@ -1076,11 +1076,11 @@ public class MainActivity extends AppCompatActivity implements MainController, P
                 navigateToBookDetailsOutOfContext(Integer.parseInt(bookId));
             }
         }
-        else if ("com.zalmenex.development.audiocite.INTENT_SEARCH_BY_AUTHOR".equals(intent.getAction())) {
+        else if (INTENT_SEARCH_BY_AUTHOR.equals(intent.getAction())) {
             String query = intent.getStringExtra(SearchManager.QUERY);
             navigateToSearchByAuthorFromSearchSuggest(query);
         }
-        else if ("com.zalmenex.development.audiocite.INTENT_VIEW_DOWNLOADS".equals(intent.getAction())) {
+        else if (INTENT_VIEW_DOWNLOADS.equals(intent.getAction())) {
             openDownloads();
         }
     }
@@ -1187,7 +1187,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
     }
 
     private boolean searchIsActive() {
-        if(getTopFragmentName().equals("SEARCH_RESULT")) {
+        if(getTopFragmentName().equals(STATE_SEARCH_RESULT)) {
             return true;
         }
         return false;
@@ -1234,9 +1234,9 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         disableFavorite();
 
         // Switch on/off search
-        if (getTopFragmentName().equals("BOOK_DETAILS")
-                || getTopFragmentName().equals("SEARCH_BOOK_DETAILS")
-                || getTopFragmentName().equals("SIMILAR_BOOK_DETAILS")
+        if (getTopFragmentName().equals(STATE_BOOK_DETAILS)
+                || getTopFragmentName().equals(STATE_SEARCH_BOOK_DETAILS)
+                || getTopFragmentName().equals(STATE_SIMILAR_BOOKS_DETAILS)
                 || _currentBranch == NavigationBranch.NEW_BOOKS) {
             disableSearch();
         } else {
@@ -1250,26 +1250,26 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         // Search and similar screens take their title from the last query or the author/reader. In
         // the catalog, genre lists and their details show the genre title.
         if(_currentBranch == NavigationBranch.NEW_BOOKS) {
-            if(getTopFragmentName().equals("SEARCH_BOOK_DETAILS")){
+            if(getTopFragmentName().equals(STATE_SEARCH_BOOK_DETAILS)){
                 setTitle(_lastSearchString);
-            } else if(getTopFragmentName().equals("SIMILAR_BOOKS")) {
+            } else if(getTopFragmentName().equals(STATE_SIMILAR_BOOKS)) {
                 setTitle(_similarityTrait);
-            } else if(getTopFragmentName().equals("SIMILAR_BOOK_DETAILS")) {
+            } else if(getTopFragmentName().equals(STATE_SIMILAR_BOOKS_DETAILS)) {
                 setTitle(_similarityTrait);
             }
-            else if(getTopFragmentName().equals("BOOK_DETAILS")) {
+            else if(getTopFragmentName().equals(STATE_BOOK_DETAILS)) {
                 setTitle(R.string.new_books_menu_item);
             } else {
                 setTitle(R.string.new_books_menu_item);
             }
         } else if(_currentBranch == NavigationBranch.FULL_CATALOG) {
-            if(getTopFragmentName().equals("SEARCH_BOOK_DETAILS")){
+            if(getTopFragmentName().equals(STATE_SEARCH_BOOK_DETAILS)){
                 setTitle(_lastSearchString);
-            } else if(getTopFragmentName().equals("SIMILAR_BOOKS")) {
+            } else if(getTopFragmentName().equals(STATE_SIMILAR_BOOKS)) {
                 setTitle(_similarityTrait);
-            } else if(getTopFragmentName().equals("SIMILAR_BOOK_DETAILS")) {
+            } else if(getTopFragmentName().equals(STATE_SIMILAR_BOOKS_DETAILS)) {
                 setTitle(_similarityTrait);
-            } else if(getTopFragmentName().equals("BOOK_LIST")) {
+            } else if(getTopFragmentName().equals(STATE_BOOK_LIST)) {
                 // _lastGenreId is null when the list was reached without a genre, or after the
                 // stack was emptied.
                 if(_lastGenreId == null) {
@@ -1277,7 +1277,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
                 } else {
                     setTitle(Genres.getGenreTitle(_lastGenreId));
                 }
-            } else if(getTopFragmentName().equals("BOOK_DETAILS")) {
+            } else if(getTopFragmentName().equals(STATE_BOOK_DETAILS)) {
                 if(_lastGenreId == null) {
                     setTitle(R.string.app_name);
                 } else {
@@ -1348,9 +1348,9 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             public void run() {
 
                 // Show favorite/unfavorite
-                if (getTopFragmentName().equals("BOOK_DETAILS")
-                        || getTopFragmentName().equals("SEARCH_BOOK_DETAILS")
-                        || getTopFragmentName().equals("SIMILAR_BOOK_DETAILS")) {
+                if (getTopFragmentName().equals(STATE_BOOK_DETAILS)
+                        || getTopFragmentName().equals(STATE_SEARCH_BOOK_DETAILS)
+                        || getTopFragmentName().equals(STATE_SIMILAR_BOOKS_DETAILS)) {
                     if (MyBooks.getInstance().contains(_currentBookId)) {
                         // Both items are assigned together in onCreateOptionsMenu, so checking one
                         // covers both.
