@@ -27,13 +27,12 @@ public final class DownloadUtil {
         }
         else {
             // Add current part progress
-            float romaining = 100.0f / ((float) totalFiles);
-            float currentPartRemaining = partProgressMax > 0 ? currentPartProgress * romaining / ((float) partProgressMax) : 0.0f;
+            float partShare = 100.0f / totalFiles;
+            float currentPartShare = partProgressMax > 0 ? currentPartProgress * partShare / partProgressMax : 0.0f;
             // For example, with 4 files, 1 cached and the part at 50 of 100, this is 25 + 12.5 =
             // 37.5, rounded to 38.
-            float progress = complete * 100.0f / ((float) files.length) + currentPartRemaining;
-            int iprogress = Math.round(progress);
-            return iprogress;
+            float progress = complete * 100.0f / files.length + currentPartShare;
+            return Math.round(progress);
         }
     }
 

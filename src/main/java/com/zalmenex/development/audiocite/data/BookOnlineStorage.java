@@ -78,18 +78,15 @@ public class BookOnlineStorage implements BookStorage {
     }
 
     @Override
-    public void retrieveBooksByAuthor(String author, OnSuccess<ArrayList<Book>> onSuccess, OnError onError) {
-        // Copied into a final local so the anonymous worker can capture it.
-        final String fileAuthor = author;
-
+    public void retrieveBooksByAuthor(final String author, OnSuccess<ArrayList<Book>> onSuccess, OnError onError) {
         AsyncWorkerTask.Worker<ArrayList<Book>> worker = new AsyncWorkerTask.Worker<ArrayList<Book>>() {
             @Override
             public ArrayList<Book> getResult() {
                 ArrayList<Book> books = new ArrayList<Book>();
 
-                String primaryUrl = CatalogUrlBuilder.getPrimaryBooksByAuthorUrl(fileAuthor);
-                String secondaryUrl = CatalogUrlBuilder.getSecondaryBooksByAuthorUrl(fileAuthor);
-                String deviceCacheKey = "A:" + fileAuthor;
+                String primaryUrl = CatalogUrlBuilder.getPrimaryBooksByAuthorUrl(author);
+                String secondaryUrl = CatalogUrlBuilder.getSecondaryBooksByAuthorUrl(author);
+                String deviceCacheKey = "A:" + author;
 
                 BookModel[] bookModels = loadJsonWithRetry(primaryUrl, secondaryUrl, BookModel[].class, deviceCacheKey);
 
@@ -107,19 +104,16 @@ public class BookOnlineStorage implements BookStorage {
     }
 
     @Override
-    public void retrieveBooksByReader(String reader, OnSuccess<ArrayList<Book>> onSuccess, OnError onError) {
-        // Holds the reader name despite the variable's name.
-        final String fileAuthor = reader;
-
+    public void retrieveBooksByReader(final String reader, OnSuccess<ArrayList<Book>> onSuccess, OnError onError) {
         AsyncWorkerTask.Worker<ArrayList<Book>> worker = new AsyncWorkerTask.Worker<ArrayList<Book>>() {
             @Override
             public ArrayList<Book> getResult() {
                 ArrayList<Book> books = new ArrayList<Book>();
 
-                String primaryUrl = CatalogUrlBuilder.getPrimaryBooksByReaderUrl(fileAuthor);
-                String secondaryUrl = CatalogUrlBuilder.getSecondaryBooksByReaderUrl(fileAuthor);
+                String primaryUrl = CatalogUrlBuilder.getPrimaryBooksByReaderUrl(reader);
+                String secondaryUrl = CatalogUrlBuilder.getSecondaryBooksByReaderUrl(reader);
                 // The "R:" prefix keeps this apart from an author entry with the same name.
-                String deviceCacheKey = "R:" + fileAuthor;
+                String deviceCacheKey = "R:" + reader;
 
                 BookModel[] bookModels = loadJsonWithRetry(primaryUrl, secondaryUrl, BookModel[].class, deviceCacheKey);
 

@@ -249,12 +249,11 @@ public final class BookMediaPlayer implements MediaPlayer.OnPreparedListener {
     }
 
     /**
-     * toPercent is passed unchanged to seekTo, which takes milliseconds.
+     * toPosition is passed unchanged to seekTo, which takes milliseconds.
      */
-    public void adjustPosition(int toPercent) {
+    public void adjustPosition(int toPosition) {
         synchronized (_mediaPlayerLock) {
             if(_mediaPlayer != null && _isPrepared) {
-                int toPosition = toPercent;
                 _mediaPlayer.seekTo(toPosition);
             }
         }

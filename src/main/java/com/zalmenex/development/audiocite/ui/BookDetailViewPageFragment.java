@@ -56,8 +56,8 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
     private ImageButton _menuButton;
 
     private ProgressBar _download_progressBar;
-    private Drawable _activeProgressBar;
-    private Drawable _inactiveProgressBar;
+    private Drawable _activeProgressDrawable;
+    private Drawable _inactiveProgressDrawable;
     private TextView _download_TextView;
 
     private ProgressBar _listen_progressBar;
@@ -120,8 +120,8 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
 
         // The active drawable is for downloaded or downloading books, the inactive one for books
         // not scheduled.
-        _activeProgressBar = ContextCompat.getDrawable(MyApplication.getGlobalApplicationContext(), R.drawable.button_progress_bar);
-        _inactiveProgressBar = ContextCompat.getDrawable(MyApplication.getGlobalApplicationContext(), R.drawable.button_progress_bar_inactive);
+        _activeProgressDrawable = ContextCompat.getDrawable(MyApplication.getGlobalApplicationContext(), R.drawable.button_progress_bar);
+        _inactiveProgressDrawable = ContextCompat.getDrawable(MyApplication.getGlobalApplicationContext(), R.drawable.button_progress_bar_inactive);
 
         FloatingActionButton playButton = (FloatingActionButton)rootView.findViewById(R.id.play_book);
         playButton.setOnClickListener(new View.OnClickListener() {
@@ -244,41 +244,41 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
      * reader labels become visible only here, once there is data behind them.
      */
     private void renderBookInfo(final Book book, View bookDetailView) {
-        TextView tv1 = (TextView)bookDetailView.findViewById(R.id.book_view_title);
-        tv1.setText(book.getTitle());
+        TextView titleTextView = (TextView)bookDetailView.findViewById(R.id.book_view_title);
+        titleTextView.setText(book.getTitle());
 
-        TextView tv2 = (TextView)bookDetailView.findViewById(R.id.book_view_author);
-        tv2.setText(book.getAuthor());
+        TextView authorTextView = (TextView)bookDetailView.findViewById(R.id.book_view_author);
+        authorTextView.setText(book.getAuthor());
 
-        TextView tv3 = (TextView)bookDetailView.findViewById(R.id.book_view_duration);
-        tv3.setText(book.getDuration());
+        TextView durationTextView = (TextView)bookDetailView.findViewById(R.id.book_view_duration);
+        durationTextView.setText(book.getDuration());
 
-        TextView tv4_0 = (TextView)bookDetailView.findViewById(R.id.book_view_registeredby_label);
-        tv4_0.setVisibility(View.VISIBLE);
-        TextView tv4 = (TextView)bookDetailView.findViewById(R.id.book_view_registeredby);
-        tv4.setText(book.getRegisteredBy());
+        TextView registeredByLabel = (TextView)bookDetailView.findViewById(R.id.book_view_registeredby_label);
+        registeredByLabel.setVisibility(View.VISIBLE);
+        TextView registeredByTextView = (TextView)bookDetailView.findViewById(R.id.book_view_registeredby);
+        registeredByTextView.setText(book.getRegisteredBy());
 
-        TextView tv5_0 = (TextView)bookDetailView.findViewById(R.id.book_view_reader_label);
-        tv5_0.setVisibility(View.VISIBLE);
-        TextView tv5 = (TextView)bookDetailView.findViewById(R.id.book_view_reader);
-        tv5.setText(book.getReader());
+        TextView readerLabel = (TextView)bookDetailView.findViewById(R.id.book_view_reader_label);
+        readerLabel.setVisibility(View.VISIBLE);
+        TextView readerTextView = (TextView)bookDetailView.findViewById(R.id.book_view_reader);
+        readerTextView.setText(book.getReader());
 
-        TextView tv6 = (TextView)bookDetailView.findViewById(R.id.book_view_description);
-        tv6.setText(book.getDescription());
+        TextView descriptionTextView = (TextView)bookDetailView.findViewById(R.id.book_view_description);
+        descriptionTextView.setText(book.getDescription());
 
-        TextView tv6a = (TextView)bookDetailView.findViewById(R.id.book_view_description_ex);
-        tv6a.setText(book.getDescriptionEx());
+        TextView descriptionExTextView = (TextView)bookDetailView.findViewById(R.id.book_view_description_ex);
+        descriptionExTextView.setText(book.getDescriptionEx());
 
-        TextView tv7 = (TextView)bookDetailView.findViewById(R.id.book_view_license);
-        tv7.setText(book.getLicense());
+        TextView licenseTextView = (TextView)bookDetailView.findViewById(R.id.book_view_license);
+        licenseTextView.setText(book.getLicense());
 
-        TextView tv8 = (TextView)bookDetailView.findViewById(R.id.book_view_donate_link);
-        tv8.setText(Html.fromHtml("<a href=https://donate.example/support>SOUTENEZ-NOUS</a>", Html.FROM_HTML_MODE_LEGACY));
-        tv8.setMovementMethod(LinkMovementMethod.getInstance());
+        TextView donateLinkTextView = (TextView)bookDetailView.findViewById(R.id.book_view_donate_link);
+        donateLinkTextView.setText(Html.fromHtml("<a href=https://donate.example/support>SOUTENEZ-NOUS</a>", Html.FROM_HTML_MODE_LEGACY));
+        donateLinkTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // Returns false so LinkMovementMethod still handles the touch and opens the link. The
         // controller is told on ACTION_DOWN, which also fires for touches that never become a
         // click.
-        tv8.setOnTouchListener(new View.OnTouchListener() {
+        donateLinkTextView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -415,15 +415,15 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
             switch (downloadState) {
                 case FullyDownloaded:
                     _download_TextView.setText(R.string.downloaded);
-                    _download_progressBar.setProgressDrawable(_activeProgressBar);
+                    _download_progressBar.setProgressDrawable(_activeProgressDrawable);
                     break;
                 case PartiallyDownloadedScheduled:
                     _download_TextView.setText(R.string.downloading);
-                    _download_progressBar.setProgressDrawable(_activeProgressBar);
+                    _download_progressBar.setProgressDrawable(_activeProgressDrawable);
                     break;
                 case PartiallyDownloadedNotScheduled:
                     _download_TextView.setText(R.string.download);
-                    _download_progressBar.setProgressDrawable(_inactiveProgressBar);
+                    _download_progressBar.setProgressDrawable(_inactiveProgressDrawable);
                     break;
                 default:
                     // Cannot be reached with the three current states. It catches a new state

@@ -113,7 +113,7 @@ public class BookListViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     {
         private ProgressBar _listen_progressBar;
         private TextView _titleTextView;
-        private TextView _textTextView;
+        private TextView _authorTextView;
         private ImageView _imageView;
         private int _bookId;
         private ArrayList<Book> _books;
@@ -125,7 +125,7 @@ public class BookListViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             CardView cardView = (CardView)view.findViewById(R.id.book_view);
             _listen_progressBar = (ProgressBar)cardView.findViewById(R.id.book_listen_progress_bar);
             _titleTextView = (TextView)cardView.findViewById(R.id.book_title);
-            _textTextView = (TextView)cardView.findViewById(R.id.book_author);
+            _authorTextView = (TextView)cardView.findViewById(R.id.book_author);
             _imageView = (ImageView)cardView.findViewById(R.id.book_artwork);
 
             cardView.setOnClickListener(this);
@@ -141,7 +141,7 @@ public class BookListViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             _position = position;
 
             _titleTextView.setText(book.getTitle());
-            _textTextView.setText(book.getAuthor());
+            _authorTextView.setText(book.getAuthor());
 
             // The image is loaded asynchronously; the transient state is cleared once it arrives
             itemView.setHasTransientState(true);

@@ -121,11 +121,11 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
         private DownloadState _lastDownloadState = null; // do not apply the same state twice or more in a row
         private Object _downloadStateSync = new Object();
 
-        private final Drawable _activeProgressBar = ContextCompat.getDrawable(MyApplication.getGlobalApplicationContext(), R.drawable.button_progress_bar);
-        private final Drawable _inactiveProgressBar = ContextCompat.getDrawable(MyApplication.getGlobalApplicationContext(), R.drawable.button_progress_bar_inactive);
+        private final Drawable _activeProgressDrawable = ContextCompat.getDrawable(MyApplication.getGlobalApplicationContext(), R.drawable.button_progress_bar);
+        private final Drawable _inactiveProgressDrawable = ContextCompat.getDrawable(MyApplication.getGlobalApplicationContext(), R.drawable.button_progress_bar_inactive);
 
         private TextView _titleTextView;
-        private TextView _textTextView;
+        private TextView _authorTextView;
         private ImageView _imageView;
 
         private Button _continueButton;
@@ -141,7 +141,7 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
             CardView cardView = (CardView)view.findViewById(R.id.download_view);
 
             _titleTextView = (TextView) cardView.findViewById(R.id.book_title);
-            _textTextView = (TextView)cardView.findViewById(R.id.book_author);
+            _authorTextView = (TextView)cardView.findViewById(R.id.book_author);
             _imageView = (ImageView)cardView.findViewById(R.id.book_artwork);
 
             _continueButton = (Button)cardView.findViewById(R.id.download_continue_button);
@@ -172,7 +172,7 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
             _position = position;
 
             _titleTextView.setText(book.getTitle());
-            _textTextView.setText(book.getAuthor());
+            _authorTextView.setText(book.getAuthor());
 
             // The view stays transient until the artwork has been set in updateImage
             itemView.setHasTransientState(true);
@@ -277,28 +277,28 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
                 // per state. Only a stopped partial download gets the inactive bar.
                 switch (currentDownloadState) {
                     case FullyDownloaded:
-                        _download_progressBar.setProgressDrawable(_activeProgressBar);
+                        _download_progressBar.setProgressDrawable(_activeProgressDrawable);
                         _continueButton.setVisibility(View.GONE);
                         _removeButton.setVisibility(View.VISIBLE);
                         _cancelButton.setVisibility(View.GONE);
                         _download_pending_progressBar.setVisibility(View.GONE);
                         break;
                     case PartiallyDownloadedScheduled:
-                        _download_progressBar.setProgressDrawable(_activeProgressBar);
+                        _download_progressBar.setProgressDrawable(_activeProgressDrawable);
                         _continueButton.setVisibility(View.GONE);
                         _removeButton.setVisibility(View.GONE);
                         _cancelButton.setVisibility(View.VISIBLE);
                         _download_pending_progressBar.setVisibility(View.GONE);
                         break;
                     case PartiallyDownloadedPendingCancellation:
-                        _download_progressBar.setProgressDrawable(_activeProgressBar);
+                        _download_progressBar.setProgressDrawable(_activeProgressDrawable);
                         _continueButton.setVisibility(View.GONE);
                         _removeButton.setVisibility(View.GONE);
                         _cancelButton.setVisibility(View.GONE);
                         _download_pending_progressBar.setVisibility(View.VISIBLE);
                         break;
                     case PartiallyDownloadedNotScheduled:
-                        _download_progressBar.setProgressDrawable(_inactiveProgressBar);
+                        _download_progressBar.setProgressDrawable(_inactiveProgressDrawable);
                         _continueButton.setVisibility(View.VISIBLE);
                         _removeButton.setVisibility(View.VISIBLE);
                         _cancelButton.setVisibility(View.GONE);

@@ -442,10 +442,10 @@ public class MainActivity extends AppCompatActivity implements MainController, P
 
         clearBackStack();
 
-        Bundle placesNearYouArgs = new Bundle();
-        placesNearYouArgs.putString(ARGUMENT_NAME_BOOK_LIST_SOURCE, ARGUMENT_NAME_BOOK_LIST_SOURCE_NEW);
+        Bundle newBooksArgs = new Bundle();
+        newBooksArgs.putString(ARGUMENT_NAME_BOOK_LIST_SOURCE, ARGUMENT_NAME_BOOK_LIST_SOURCE_NEW);
         BookListViewFragment newBooksFragment = new BookListViewFragment();
-        newBooksFragment.setArguments(placesNearYouArgs);
+        newBooksFragment.setArguments(newBooksArgs);
 
         getSupportFragmentManager()
                 .beginTransaction()

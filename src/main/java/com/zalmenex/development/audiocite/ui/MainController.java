@@ -59,8 +59,8 @@ public interface MainController {
     public static final String PLAYBACK_NOTIFICATION_CHANNEL_ID = "PLAYBACK_NOTIFICATIONS";
     public static final String DOWNLOADS_NOTIFICATION_CHANNEL_ID = "DOWNLOAD_NOTIFICATIONS";
 
-    void setCurrentBook(int position);
-    void startPlaybackFromBeginning(int position);
+    void setCurrentBook(int bookId);
+    void startPlaybackFromBeginning(int bookId);
     void pause();
     void playPause();
     void replay10sec();
