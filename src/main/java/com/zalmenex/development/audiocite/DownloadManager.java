@@ -161,7 +161,7 @@ public class DownloadManager {
         if (listeners == null) {
             listeners = new LinkedList<>();
             listeners.add(listener);
-            _listenersByBookId.put(new Integer(listener.getBookIdThatListensOn()), listeners);
+            _listenersByBookId.put(listener.getBookIdThatListensOn(), listeners);
         } else {
             addOrReplace(listeners, listener);
         }

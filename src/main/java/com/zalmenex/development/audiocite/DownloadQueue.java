@@ -156,8 +156,7 @@ public class DownloadQueue {
 
         DownloadTask task = remainingTasks.peek();
         while (task != null) {
-            DownloadTask t = remainingTasks.remove();
-            _tasks.add(t);
+            _tasks.add(remainingTasks.remove());
             task = remainingTasks.peek();
         }
     }

@@ -140,7 +140,7 @@ public class DownloadService extends Service {
                             } catch (IOException e) {
                                 isSuccessful = false;
                                 retries--;
-                                Log.e("DownloadService", "Execution failed for task: " + task.toString() + ". Retries left: " + String.valueOf(retries));
+                                Log.e("DownloadService", "Execution failed for task: " + task.toString() + ". Retries left: " + retries);
                             }
 
                             if (!isSuccessful) {
@@ -231,35 +231,32 @@ public class DownloadService extends Service {
     }
 
     private Notification getStartingServiceNotification() {
-        Notification notification = new NotificationCompat.Builder(this, MainController.DOWNLOADS_NOTIFICATION_CHANNEL_ID)
+        return new NotificationCompat.Builder(this, MainController.DOWNLOADS_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getText(R.string.starting_service_notification))
                 .setContentText(getApplicationContext().getText(R.string.starting_service_notification_text))
                 .setContentIntent(getContentIntentViewDownloads())
                 .setSmallIcon(R.drawable.audiocite48x48_inv)
                 .build();
-        return notification;
     }
 
     private Notification getPreparingDownloadNotification(DownloadTask task) {
-        Notification notification = new NotificationCompat.Builder(this, MainController.DOWNLOADS_NOTIFICATION_CHANNEL_ID)
+        return new NotificationCompat.Builder(this, MainController.DOWNLOADS_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getText(R.string.preparing_download_notification))
                 .setContentText(task.toString())
                 .setContentIntent(getContentIntentViewDownloads())
                 .setSmallIcon(R.drawable.audiocite48x48_inv)
                 .addAction(getCancelAction())
                 .build();
-        return notification;
     }
 
     private Notification getDownloadingNotification(DownloadTask task) {
-        Notification notification = new NotificationCompat.Builder(this, MainController.DOWNLOADS_NOTIFICATION_CHANNEL_ID)
+        return new NotificationCompat.Builder(this, MainController.DOWNLOADS_NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(getApplicationContext().getText(R.string.downloading_notification))
                 .setContentText(task.toString())
                 .setContentIntent(getContentIntentViewDownloads())
                 .setSmallIcon(R.drawable.audiocite48x48_inv)
                 .addAction(getCancelAction())
                 .build();
-        return notification;
     }
 
     private void showDownloadedNotification(DownloadTask task) {
@@ -289,25 +286,22 @@ public class DownloadService extends Service {
         // Request code 0 and flags 0 mean every cancel button shares one PendingIntent, which is
         // enough because it carries no extras.
         PendingIntent cancelPendingIntent = PendingIntent.getService(this, 0, cancelIntent, 0);
-        NotificationCompat.Action cancelAction =
-                new NotificationCompat.Action.Builder(
-                        R.drawable.ic_action_close,
-                        getApplicationContext().getText(R.string.cancel_download),
-                        cancelPendingIntent)
-                        .build();
-        return cancelAction;
+        return new NotificationCompat.Action.Builder(
+                R.drawable.ic_action_close,
+                getApplicationContext().getText(R.string.cancel_download),
+                cancelPendingIntent)
+                .build();
     }
 
     private PendingIntent getContentIntentViewDownloads() {
         Intent contentIntent = new Intent(this, MainActivity.class);
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         contentIntent.setAction(MainController.INTENT_VIEW_DOWNLOADS);
-        PendingIntent pendingContentIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 this,
                 (int) System.currentTimeMillis(),
                 contentIntent,
                 0);
-        return pendingContentIntent;
     }
 
     private PendingIntent getContentIntentViewBook(DownloadTask task) {
@@ -315,12 +309,11 @@ public class DownloadService extends Service {
         contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         contentIntent.setAction(Intent.ACTION_VIEW);
         contentIntent.putExtra(SearchManager.EXTRA_DATA_KEY, String.valueOf(task.getBookId()));
-        PendingIntent pendingContentIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 this,
                 (int) System.currentTimeMillis(),
                 contentIntent,
                 0);
-        return pendingContentIntent;
     }
 
 }

@@ -57,9 +57,9 @@ public class DownloadTask {
         _onError = downloadFailed;
     }
 
-    /// <summary>
-    /// Executes the download (synchronously).
-    /// </summary>
+    /**
+     * Executes the download (synchronously).
+     */
     public void execute() throws IOException, InterruptedException {
         try {
             if (_onStart != null) {

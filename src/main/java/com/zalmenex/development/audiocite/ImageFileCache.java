@@ -42,7 +42,6 @@ public class ImageFileCache {
      */
     public Bitmap getBitmap(String url) {
         InputStream stream = null;
-        Bitmap result = null;
         try {
             String fileName = getFileName(url);
             File file = new File(_cacheDir, fileName);
@@ -51,8 +50,7 @@ public class ImageFileCache {
             }
 
             stream = new BufferedInputStream(new FileInputStream(file));
-            result = BitmapFactory.decodeStream(stream);
-            return result;
+            return BitmapFactory.decodeStream(stream);
         }
         catch (IOException ex) {
             Log.e("ImageFileCache", "Could not read bitmap", ex);

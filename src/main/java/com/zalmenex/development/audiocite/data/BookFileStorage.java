@@ -65,7 +65,7 @@ public abstract class BookFileStorage {
             }
 
             Catalog catalog = gson.fromJson(builder.toString(), Catalog.class);
-            List<Book> list = Arrays.<Book>asList(catalog.books);
+            List<Book> list = Arrays.asList(catalog.books);
 
             for (int i = 0; i < list.size(); ++i) {
                 result.add(list.get(i));

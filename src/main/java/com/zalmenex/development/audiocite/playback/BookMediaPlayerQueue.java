@@ -343,8 +343,6 @@ public class BookMediaPlayerQueue {
     }
 
     public void broadcastPlaybackPosition(int currentPosition, int duration) {
-        int totalCurrentPosition = currentPosition;
-
         BookPosition bookPosition;
         synchronized (_stateLock) {
             // Runs on the timer thread while clear() may run on another; a cleared queue has no
@@ -355,13 +353,13 @@ public class BookMediaPlayerQueue {
             bookPosition = new BookPosition(
                     _state.bookId,
                     _state.trackNumber,
-                    totalCurrentPosition, duration, _state.tracks.length);
+                    currentPosition, duration, _state.tracks.length);
         }
         BookListeningPositions.getInstance().updateBookPosition(bookPosition);
 
         PlaybackQueueStateListener listener = PlaybackQueueStateListenerProvider.tryGetPlaybackQueueStateListener();
         if (listener != null) {
-            listener.onPlaybackPositionUpdated(bookPosition.getBookId(), totalCurrentPosition, duration,
+            listener.onPlaybackPositionUpdated(bookPosition.getBookId(), currentPosition, duration,
                     bookPosition.getCurrentTrackNumber(), bookPosition.getTracksTotal());
         }
     }

@@ -422,7 +422,7 @@ public class MediaPlaybackService extends MediaBrowserServiceCompat
                 || _reasonForPreparingPlayback == ReasonForPreparingPlayback.SKIPPED_CHAPTER_PAUSED) {
             mp.seekTo(BookMediaPlayerQueue.getInstance().getCurrentTrackPosition());
         } else {
-            Log.e("MediaPlaybackService", "Unknown Playback State " + _reasonForPreparingPlayback.toString());
+            Log.e("MediaPlaybackService", "Unknown Playback State " + _reasonForPreparingPlayback);
         }
 
         // Creates the timer only if none is running. It survives chapter changes, because

@@ -39,7 +39,7 @@ public class BookDetailViewFragment extends Fragment {
             if (bookIds == null || bookIds.size() == 0 || pos < 0) {
                 Log.i("BookDetailViewFragment", "Book details list is empty");
             } else {
-                ViewPager viewPager = (ViewPager)rootView.findViewById(R.id.book_view_pager);
+                ViewPager viewPager = rootView.findViewById(R.id.book_view_pager);
 
                 // The child fragment manager keeps the page fragments under this fragment, so they
                 // go away with it.

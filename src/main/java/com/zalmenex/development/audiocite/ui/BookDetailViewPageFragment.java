@@ -95,15 +95,15 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_book_detail_view, container, false);
 
-        _loadingIndicator = (ProgressBar)rootView.findViewById(R.id.book_view_loading_indicator);
+        _loadingIndicator = rootView.findViewById(R.id.book_view_loading_indicator);
 
-        _listen_progressBar = (ProgressBar)rootView.findViewById(R.id.book_view_listen_progress_bar);
+        _listen_progressBar = rootView.findViewById(R.id.book_view_listen_progress_bar);
         // Listening progress is shown as a percentage, 0 to 100.
         _listen_progressBar.setMax(100);
 
-        _imageView = (ImageView)rootView.findViewById(R.id.book_view_artwork);
+        _imageView = rootView.findViewById(R.id.book_view_artwork);
 
-        _shareImageView = (ImageView)rootView.findViewById(R.id.book_view_share);
+        _shareImageView = rootView.findViewById(R.id.book_view_share);
         _shareImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -111,19 +111,19 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
             }
         });
 
-        _download_progressBar = (ProgressBar)rootView.findViewById(R.id.book_view_download_progress_bar);
+        _download_progressBar = rootView.findViewById(R.id.book_view_download_progress_bar);
         // Download progress in percent. Exactly 100 makes the button remove the download instead
         // of scheduling it.
         _download_progressBar.setMax(DownloadUtil.MAX_PROGRESS);
 
-        _download_TextView = (TextView)rootView.findViewById(R.id.book_view_download_button);
+        _download_TextView = rootView.findViewById(R.id.book_view_download_button);
 
         // The active drawable is for downloaded or downloading books, the inactive one for books
         // not scheduled.
         _activeProgressDrawable = ContextCompat.getDrawable(MyApplication.getGlobalApplicationContext(), R.drawable.button_progress_bar);
         _inactiveProgressDrawable = ContextCompat.getDrawable(MyApplication.getGlobalApplicationContext(), R.drawable.button_progress_bar_inactive);
 
-        FloatingActionButton playButton = (FloatingActionButton)rootView.findViewById(R.id.play_book);
+        FloatingActionButton playButton = rootView.findViewById(R.id.play_book);
         playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -244,35 +244,35 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
      * reader labels become visible only here, once there is data behind them.
      */
     private void renderBookInfo(final Book book, View bookDetailView) {
-        TextView titleTextView = (TextView)bookDetailView.findViewById(R.id.book_view_title);
+        TextView titleTextView = bookDetailView.findViewById(R.id.book_view_title);
         titleTextView.setText(book.getTitle());
 
-        TextView authorTextView = (TextView)bookDetailView.findViewById(R.id.book_view_author);
+        TextView authorTextView = bookDetailView.findViewById(R.id.book_view_author);
         authorTextView.setText(book.getAuthor());
 
-        TextView durationTextView = (TextView)bookDetailView.findViewById(R.id.book_view_duration);
+        TextView durationTextView = bookDetailView.findViewById(R.id.book_view_duration);
         durationTextView.setText(book.getDuration());
 
-        TextView registeredByLabel = (TextView)bookDetailView.findViewById(R.id.book_view_registeredby_label);
+        TextView registeredByLabel = bookDetailView.findViewById(R.id.book_view_registeredby_label);
         registeredByLabel.setVisibility(View.VISIBLE);
-        TextView registeredByTextView = (TextView)bookDetailView.findViewById(R.id.book_view_registeredby);
+        TextView registeredByTextView = bookDetailView.findViewById(R.id.book_view_registeredby);
         registeredByTextView.setText(book.getRegisteredBy());
 
-        TextView readerLabel = (TextView)bookDetailView.findViewById(R.id.book_view_reader_label);
+        TextView readerLabel = bookDetailView.findViewById(R.id.book_view_reader_label);
         readerLabel.setVisibility(View.VISIBLE);
-        TextView readerTextView = (TextView)bookDetailView.findViewById(R.id.book_view_reader);
+        TextView readerTextView = bookDetailView.findViewById(R.id.book_view_reader);
         readerTextView.setText(book.getReader());
 
-        TextView descriptionTextView = (TextView)bookDetailView.findViewById(R.id.book_view_description);
+        TextView descriptionTextView = bookDetailView.findViewById(R.id.book_view_description);
         descriptionTextView.setText(book.getDescription());
 
-        TextView descriptionExTextView = (TextView)bookDetailView.findViewById(R.id.book_view_description_ex);
+        TextView descriptionExTextView = bookDetailView.findViewById(R.id.book_view_description_ex);
         descriptionExTextView.setText(book.getDescriptionEx());
 
-        TextView licenseTextView = (TextView)bookDetailView.findViewById(R.id.book_view_license);
+        TextView licenseTextView = bookDetailView.findViewById(R.id.book_view_license);
         licenseTextView.setText(book.getLicense());
 
-        TextView donateLinkTextView = (TextView)bookDetailView.findViewById(R.id.book_view_donate_link);
+        TextView donateLinkTextView = bookDetailView.findViewById(R.id.book_view_donate_link);
         donateLinkTextView.setText(Html.fromHtml("<a href=https://donate.example/support>SOUTENEZ-NOUS</a>", Html.FROM_HTML_MODE_LEGACY));
         donateLinkTextView.setMovementMethod(LinkMovementMethod.getInstance());
         // Returns false so LinkMovementMethod still handles the touch and opens the link. The
@@ -297,7 +297,7 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
 
         _shareImageView.setVisibility(View.VISIBLE);
 
-        _menuButton = (ImageButton)bookDetailView.findViewById(R.id.book_view_context_menu_button);
+        _menuButton = bookDetailView.findViewById(R.id.book_view_context_menu_button);
         _menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -443,7 +443,7 @@ public class BookDetailViewPageFragment extends Fragment implements HasImage, Do
     @Override
     public String getListenerId() {
         // Built from the book id; book 42 gives "BookDetailViewPageFragment_42".
-        return "BookDetailViewPageFragment_" + String.valueOf(_bookId);
+        return "BookDetailViewPageFragment_" + _bookId;
     }
 
     @Override

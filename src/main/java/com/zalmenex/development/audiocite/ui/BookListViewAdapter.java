@@ -122,11 +122,11 @@ public class BookListViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         public BookViewHolder(View view) {
             super(view);
 
-            CardView cardView = (CardView)view.findViewById(R.id.book_view);
-            _listen_progressBar = (ProgressBar)cardView.findViewById(R.id.book_listen_progress_bar);
-            _titleTextView = (TextView)cardView.findViewById(R.id.book_title);
-            _authorTextView = (TextView)cardView.findViewById(R.id.book_author);
-            _imageView = (ImageView)cardView.findViewById(R.id.book_artwork);
+            CardView cardView = view.findViewById(R.id.book_view);
+            _listen_progressBar = cardView.findViewById(R.id.book_listen_progress_bar);
+            _titleTextView = cardView.findViewById(R.id.book_title);
+            _authorTextView = cardView.findViewById(R.id.book_author);
+            _imageView = cardView.findViewById(R.id.book_artwork);
 
             cardView.setOnClickListener(this);
         }
@@ -188,7 +188,7 @@ public class BookListViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         @Override
         public String getListenerId() {
             // Holders bound to the same book produce the same id.
-            return "BookViewHolder_" + String.valueOf(_bookId);
+            return "BookViewHolder_" + _bookId;
         }
 
         // NOTE: this is to dispose (stop listening to playback events)
@@ -207,9 +207,6 @@ public class BookListViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         @Override
         public void updateImage(final Bitmap imageBitmap) {
-            // Inside the Runnable, "this" is the Runnable, so the holder is captured here.
-            final BookViewHolder self = this;
-
             // The image may be delivered on any thread, so post the work to the main looper
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
@@ -225,7 +222,7 @@ public class BookListViewAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
                     // Runs whether or not the background color succeeded, so the transient state
                     // set in bindToBook is always cleared.
-                    self.itemView.setHasTransientState(false);
+                    itemView.setHasTransientState(false);
                 }
             });
         }

@@ -65,7 +65,7 @@ public class BookListViewFragment extends Fragment {
             _reader = _arguments.getString(MainController.ARGUMENT_NAME_READER, null);
         }
 
-        _booksView = (RecyclerView)rootView.findViewById(R.id.books_view);
+        _booksView = rootView.findViewById(R.id.books_view);
         _booksView.setHasFixedSize(true); // performance improvement
 
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
@@ -85,8 +85,8 @@ public class BookListViewFragment extends Fragment {
         });
         _booksView.setLayoutManager(layoutManager);
 
-        _loadingIndicator = (ProgressBar)rootView.findViewById(R.id.books_view_loading_indicator);
-        _emptyView = (TextView)rootView.findViewById(R.id.books_view_empty_view);
+        _loadingIndicator = rootView.findViewById(R.id.books_view_loading_indicator);
+        _emptyView = rootView.findViewById(R.id.books_view_empty_view);
 
         return rootView;
     }

@@ -56,8 +56,7 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.download_view, parent, false);
-        DownloadViewHolder holder = new DownloadViewHolder(view);
-        return holder;
+        return new DownloadViewHolder(view);
     }
 
     @Override
@@ -138,19 +137,19 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
         public DownloadViewHolder(View view) {
             super(view);
 
-            CardView cardView = (CardView)view.findViewById(R.id.download_view);
+            CardView cardView = view.findViewById(R.id.download_view);
 
-            _titleTextView = (TextView) cardView.findViewById(R.id.book_title);
-            _authorTextView = (TextView)cardView.findViewById(R.id.book_author);
-            _imageView = (ImageView)cardView.findViewById(R.id.book_artwork);
+            _titleTextView = cardView.findViewById(R.id.book_title);
+            _authorTextView = cardView.findViewById(R.id.book_author);
+            _imageView = cardView.findViewById(R.id.book_artwork);
 
-            _continueButton = (Button)cardView.findViewById(R.id.download_continue_button);
-            _removeButton = (Button)cardView.findViewById(R.id.download_remove_button);
-            _cancelButton = (Button)cardView.findViewById(R.id.download_cancel_button);
-            _download_pending_progressBar = (ProgressBar)view.findViewById(R.id.download_cancel_pending_indicator);
+            _continueButton = cardView.findViewById(R.id.download_continue_button);
+            _removeButton = cardView.findViewById(R.id.download_remove_button);
+            _cancelButton = cardView.findViewById(R.id.download_cancel_button);
+            _download_pending_progressBar = view.findViewById(R.id.download_cancel_pending_indicator);
 
-            _download_progressBar = (ProgressBar)view.findViewById(R.id.download_view_download_progress_bar);
-            _download_TextView = (TextView)view.findViewById(R.id.download_view_download_button);
+            _download_progressBar = view.findViewById(R.id.download_view_download_progress_bar);
+            _download_TextView = view.findViewById(R.id.download_view_download_button);
         }
 
         /**
@@ -192,14 +191,13 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
          */
         @Override
         public void updateImage(final Bitmap imageBitmap) {
-            final DownloadViewHolder self = this;
             // Post to the UI thread's message queue to update the view on the UI thread
             Handler mainHandler = new Handler(Looper.getMainLooper());
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     _imageView.setImageBitmap(imageBitmap);
-                    self.itemView.setHasTransientState(false);
+                    itemView.setHasTransientState(false);
                 }
             });
         }
@@ -321,7 +319,7 @@ public class DownloadsListViewAdapter extends RecyclerView.Adapter<RecyclerView.
          * Derived from the book id, so a holder rebound to another book reports a different id.
          */
         @Override
-        public String getListenerId() { return "DownloadViewHolder_" + String.valueOf(_bookId); }
+        public String getListenerId() { return "DownloadViewHolder_" + _bookId; }
 
         /**
          * Every event below follows the same pattern. Chapter fields change on the calling thread,

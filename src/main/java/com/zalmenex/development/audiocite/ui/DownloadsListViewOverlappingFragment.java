@@ -37,15 +37,15 @@ public class DownloadsListViewOverlappingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_downloads_list, container, false);
 
-        _downloadsView = (RecyclerView)rootView.findViewById(R.id.downloads_view);
+        _downloadsView = rootView.findViewById(R.id.downloads_view);
         // Row height does not depend on adapter contents, which lets RecyclerView skip relayout
         // when items change.
         _downloadsView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         _downloadsView.setLayoutManager(layoutManager);
 
-        _loadingIndicator = (ProgressBar)rootView.findViewById(R.id.downloads_view_loading_indicator);
-        _emptyView = (TextView)rootView.findViewById(R.id.downloads_view_empty_view);
+        _loadingIndicator = rootView.findViewById(R.id.downloads_view_loading_indicator);
+        _emptyView = rootView.findViewById(R.id.downloads_view_empty_view);
 
         return rootView;
     }

@@ -43,9 +43,9 @@ public class FeedbackView extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.feedback_control, this);
-        _messageTextView = (TextView) findViewById(R.id.feedback_message);
-        _yesButtonTextView = (TextView) findViewById(R.id.feedback_yes_button);
-        _noButtonTextView = (TextView) findViewById(R.id.feedback_no_button);
+        _messageTextView = findViewById(R.id.feedback_message);
+        _yesButtonTextView = findViewById(R.id.feedback_yes_button);
+        _noButtonTextView = findViewById(R.id.feedback_no_button);
         // Only the three question states accept clicks. Terminal states hide both buttons, so any
         // click there is treated as an illegal state.
         _yesButtonTextView.setOnClickListener(new View.OnClickListener() {

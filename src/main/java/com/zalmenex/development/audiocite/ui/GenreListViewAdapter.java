@@ -131,8 +131,7 @@ public class GenreListViewAdapter extends RecyclerView.Adapter<RecyclerView.View
             _position = position;
             _titleTextView.setText(genre.getTitle());
 
-            ImageMemoryCache cache = _imageCache;
-            Bitmap bitmap = cache.getBitmap(genre.getId());
+            Bitmap bitmap = _imageCache.getBitmap(genre.getId());
             if (bitmap == null) {
                 // Ids not listed below fall back to the genre_r artwork.
                 int resource = R.drawable.genre_r;
@@ -174,7 +173,7 @@ public class GenreListViewAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // the pixels.
                 bmoptions.inSampleSize = 2;
                 bitmap = BitmapFactory.decodeResource(_context.getResources(), resource, bmoptions);
-                cache.put(genre.getId(), bitmap);
+                _imageCache.put(genre.getId(), bitmap);
             }
             _imageView.setImageBitmap(bitmap);
         }

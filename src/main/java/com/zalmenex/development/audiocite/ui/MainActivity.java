@@ -123,16 +123,16 @@ public class MainActivity extends AppCompatActivity implements MainController, P
         PlaybackQueueStateListenerProvider.initialize(this);
 
         // Toolbar and menu drawer
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView)findViewById(R.id.nav_drawer_view);
+        NavigationView navigationView = findViewById(R.id.nav_drawer_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         // Play button
@@ -205,7 +205,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             }
         });
 
-        _bufferingIndicator = (ProgressBar)findViewById(R.id.book_play_view_buffering);
+        _bufferingIndicator = findViewById(R.id.book_play_view_buffering);
 
         _slidingUpPanel = findViewById(R.id.sliding_layout);
         _currentPosition = findViewById(R.id.book_play_current_position);
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
             throw new IllegalStateException("unknown menu item");
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
 
         // Menu selection changes the current fragment
@@ -920,13 +920,13 @@ public class MainActivity extends AppCompatActivity implements MainController, P
 
     @Override
     public void onPlaybackQueueInitialized(String imageUri, String author, String title) {
-        TextView authorTextView = (TextView)this.findViewById(R.id.book_play_view_author);
+        TextView authorTextView = this.findViewById(R.id.book_play_view_author);
         authorTextView.setText(author);
-        TextView titleTextView = (TextView)this.findViewById(R.id.book_play_view_title);
+        TextView titleTextView = this.findViewById(R.id.book_play_view_title);
         titleTextView.setText(title);
 
-        final ImageView bookArtworkImageView = (ImageView)findViewById(R.id.book_play_view_artwork);
-        final ImageView bookArtworkBigImageView = (ImageView)findViewById(R.id.book_play_view_artwork_big);
+        final ImageView bookArtworkImageView = findViewById(R.id.book_play_view_artwork);
+        final ImageView bookArtworkBigImageView = findViewById(R.id.book_play_view_artwork_big);
         // The loader may deliver the bitmap off the main thread, hence the post.
         HasImage imageLoadCallback = new HasImage() {
             @Override
@@ -981,8 +981,7 @@ public class MainActivity extends AppCompatActivity implements MainController, P
                 _currentPosition.setText(DateUtils.formatElapsedTime(currentTrackPosition / 1000));
                 _duration.setText(DateUtils.formatElapsedTime(currentTrackDuration / 1000));
                 // Track numbers are zero-based, so track 2 of 10 shows "Chapitre 3/10".
-                _chapterNumber.setText("Chapitre " +
-                        String.valueOf(currentTrackNumber + 1) + "/" + String.valueOf(tracksTotal));
+                _chapterNumber.setText("Chapitre " + (currentTrackNumber + 1) + "/" + tracksTotal);
                 SleepTimerCoordinator sleepTimerCoordinator = SleepTimerCoordinator.getInstance();
                 // The sleep timer is checked only here, so it fires at the pace of position
                 // updates. The annotation shows the remaining timer first, otherwise the cache
